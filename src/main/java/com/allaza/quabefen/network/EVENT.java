@@ -1,0 +1,50 @@
+package com.allaza.quabefen.network;
+
+/**
+ * getValue numbers follow declaration order, from 0 to 32.
+ */
+public enum EVENT {
+    CREATE_GROUP (0),
+    DESTROY_GROUP (1),
+    LEAVE_GROUPS (2),
+    JOIN_GROUP(3),
+    ADD_PEER(4),
+    REMOVE_PEER(5),
+    REQUEST_TRANSMISSION(6),
+    ACCEPT_TRANSMISSION_REQUEST(7),
+    DECLINE_TRANSMISSION_REQUEST(8),
+    OFFER_TRANSFER(9),
+    INCOMING_TRANSMISSION_PROGRESS(10),
+    OUTGOING_TRANSMISSION_PROGRESS(11),
+    ACKNOWLEDGE_RECEIPT(12),
+    DISCONNECT(13),
+    UPDATE_BYTES_TRANSFERRED(14),
+    UPDATE_BYTES_RECEIVED(15),
+    REMOVE_GROUP(16),
+    CANCEL_SEND(17),
+    CANCEL_RECEIVE(18),
+    ON_INCOMING_TRANSMISSION_REQUEST(19),
+    ON_TRANSMISSION_ACCEPTED(20),
+    ON_TRANSMISSION_DECLINED(21),
+    ON_TRANSMISSION_SUCCEEDED(22),
+    ON_TRANSMISSION_FAILED(23),
+    ON_TRANSMISSION_CANCELED(24),
+    ADD_DEVICE(25),
+    UPDATE_DEVICE(26),
+    UPDATE_PROFILE_IMAGE(27),
+    ON_TRANSMISSION_FINISHED(28),
+    ON_SENDER_CANCEL(29),
+    ON_FILE_COMPLETED(30),
+    ACCEPT_OFFERED_FILE(31),
+    TRANSFERUNIT_CHANGE(32);
+
+    private final int event;
+
+    private EVENT(int event) {
+        this.event = event;
+    }
+
+    public int getValue() {
+        return event;
+    }
+}
