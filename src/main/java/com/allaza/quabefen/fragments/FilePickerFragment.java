@@ -126,7 +126,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
     void handleSendText(Intent i) {
         String sharedText = i.getStringExtra(Intent.EXTRA_TEXT);
         if (sharedText != null) {
-            ShareTextDialogFragment.newInstance(sharedText);
+            showShareTextDialog(sharedText);
         }
     }
 

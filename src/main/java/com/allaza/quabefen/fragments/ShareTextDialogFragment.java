@@ -42,8 +42,8 @@ public class ShareTextDialogFragment extends DialogFragment {
     private String shareText = null;
 
     /**
-     * The text is stored in the arguments under SHARE_TEXT; onCreate calls getArguments() but
-     * never copies it into shareText, so the field stays null.
+     * The text is stored in the arguments under SHARE_TEXT; onCreate copies it into shareText,
+     * which fills the text field.
      */
     public static ShareTextDialogFragment newInstance(String text) {
         ShareTextDialogFragment fragment = new ShareTextDialogFragment();
@@ -56,7 +56,9 @@ public class ShareTextDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        if (getArguments() != null) {
+            shareText = getArguments().getString(SHARE_TEXT);
+        }
 
         // Built once per fragment and shown again on every empty-text click.
         noTextAlert = new AlertDialog.Builder(getActivity());

@@ -10,6 +10,7 @@ import quabefen.allaza.at.quabefen.db.Transmittable;
 
 import com.allaza.quabefen.activities.QuabeFenMainActivity;
 import com.allaza.quabefen.activities.DocumentsActivity;
+import com.allaza.quabefen.activities.ReceiveTransmissionActivity;
 import com.allaza.quabefen.activities.SettingsActivity;
 import com.allaza.quabefen.activities.TransferActivity;
 import com.allaza.quabefen.data.DataManager;
@@ -62,13 +63,11 @@ public class QuabeFenNavigationActivity extends NavigationActivity
             tuChangeListenerId = -1;
         }
         if (incomingProgressReporterId != -1) {
-            // Both progress reporter ids are passed to unregisterTransferUnitChangeListener, not
-            // to a reporter-specific method; the id is still reset to -1 either way.
-            SharingInitiator.getInstance().unregisterTransferUnitChangeListener(incomingProgressReporterId);
+            SharingInitiator.getInstance().unregisterIncomingProgressReporter(incomingProgressReporterId);
             incomingProgressReporterId = -1;
         }
         if (outgoingProgressReporterId != -1) {
-            SharingInitiator.getInstance().unregisterTransferUnitChangeListener(outgoingProgressReporterId);
+            SharingInitiator.getInstance().unregisterOutgoingProgressReporter(outgoingProgressReporterId);
             outgoingProgressReporterId = -1;
         }
     }
@@ -168,7 +167,10 @@ public class QuabeFenNavigationActivity extends NavigationActivity
 
     @Override
     public void transferWasRequested(Transfer transfer) {
-
+        // an incoming request opens the receive screen
+        Intent i = new Intent(this, ReceiveTransmissionActivity.class);
+        i.putExtra(Constants.TRANSFER, transfer);
+        startActivity(i);
     }
 
     @Override

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.allaza.quabefen.utils.Utils;
+
 /**
  * A simple {@link Fragment} subclass. Use the {@link FileBrowserFragment#newInstance} factory method to
  * create an instance of this fragment.

@@ -111,6 +111,7 @@ public class FileManagerHandler extends Handler implements QuabeFenFileMgmt, New
 		if(transferComponent != null){
 			transferComponent.uninitialize();
 			transferComponent = null;
+			groupName = null;
 		}
 	}
 	
