@@ -505,9 +505,8 @@ public class DataManager extends Observable {
     }
 
     private void createTransfers(TransferUnit tu, List<Transmittable> transmittables, List<TypedFile> files, List<Device> devices) {
-        // sort transmittables according to their hashes, so
-        // all connected TransferTransmittable entries have the same order
-        Collections.sort(transmittables, new Transmittable.HashComparator());
+        // transmittables and files stay in the same order, since each status row pairs the
+        // transmittable and the file of one index
 
         for (Device d : devices) {
             Transfer tf = new Transfer();
@@ -546,9 +545,8 @@ public class DataManager extends Observable {
     }
 
     private List<Transmittable> createTransmittables(final List<TypedFile> files) throws IOException, NoSuchAlgorithmException {
-        // The Set drops duplicates when several files resolve to the same Transmittable, going by
-        // its equals and hashCode.
-        Set<Transmittable> transmittables = new HashSet<Transmittable>();
+        // One transmittable per file, in the files' order; files with the same content share one.
+        List<Transmittable> transmittables = new ArrayList<Transmittable>();
 
         for (TypedFile f : files) {
             String fileId = FileHelper.calculateId(f);
@@ -572,7 +570,6 @@ public class DataManager extends Observable {
             transmittables.add(t);
         }
 
-        // Returned order follows HashSet iteration, not the input order; callers sort afterwards.
         return new ArrayList<Transmittable>(transmittables);
     }
 

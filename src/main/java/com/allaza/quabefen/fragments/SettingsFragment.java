@@ -146,6 +146,7 @@ public class SettingsFragment extends Fragment {
         dataAdapter.setDropDownViewResource(R.layout.spinnerformat);
 
         spinner1.setAdapter(dataAdapter);
+        spinner1.setSelection(KeepDocsTimeHelper.getInstance().getKeepDocsTime().getValue());
 
         spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -25,8 +25,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -120,8 +122,12 @@ public class FileHelper {
      */
     public static void compressZip(String zipPath, Transfer transfer, List<Transmittable> transmittables) throws IOException {
         DataManager dm = DataManager.getInstance();
+        Set<String> written = new HashSet<String>();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (Transmittable t : transmittables) {
+                if (!written.add(t.getHash())) {
+                    continue;
+                }
                 String path = dm.getTransferTransmittableStatus(transfer, t).getAbsolutePath();
                 zip.putNextEntry(new ZipEntry(t.getHash() + "." + getFileExtension(path)));
                 try (InputStream in = new FileInputStream(path)) {
