@@ -4,6 +4,8 @@
 // the bytes stream in chunks, both sides' ProgressDescriptors advance, and the file is saved under
 // its name in the public download folder, after which the receiver's FileCompletedListener is
 // told. A cancel on either side stops the stream, tells the other side and drops the part file.
+// The system property "alljoyn.filetransfer.chunkDelayMs" slows the stream down, as a slow link
+// would (default: as fast as the loopback allows).
 package org.alljoyn.cops.filetransfer;
 
 import android.os.Environment;
@@ -160,6 +162,7 @@ public class FileTransferModule {
     }
 
     private void stream(String peerId, File file, ProgressDescriptor progress) {
+        long chunkDelayMs = Long.getLong("alljoyn.filetransfer.chunkDelayMs", 0);
         try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[CHUNK_SIZE];
             int count;
@@ -173,9 +176,10 @@ public class FileTransferModule {
                     progress.state = ProgressDescriptor.State.DONE;
                 } else {
                     progress.bytesTransferred += count;
+                    Thread.sleep(chunkDelayMs);
                 }
             }
-        } catch (IOException | BusException e) {
+        } catch (IOException | BusException | InterruptedException e) {
             progress.state = ProgressDescriptor.State.CANCELLED;
         }
         if (progress.state == ProgressDescriptor.State.CANCELLED) {

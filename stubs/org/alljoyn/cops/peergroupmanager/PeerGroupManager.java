@@ -362,7 +362,8 @@ public class PeerGroupManager {
             @Override
             public void run() {
                 Set<String> known = new HashSet<String>();
-                while (connected) {
+                // the first look comes after one interval, once the caller has set up its listener
+                while (pause() && connected) {
                     Set<String> now = new HashSet<String>();
                     String[] names = discoveryDir.list();
                     for (String name : names == null ? new String[0] : names) {
@@ -384,11 +385,15 @@ public class PeerGroupManager {
                             listener.lostAdvertisedName(groupName, TRANSPORT_ANY);
                         }
                     }
-                    try {
-                        Thread.sleep(WATCH_INTERVAL_MS);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
+                }
+            }
+
+            private boolean pause() {
+                try {
+                    Thread.sleep(WATCH_INTERVAL_MS);
+                    return true;
+                } catch (InterruptedException e) {
+                    return false;
                 }
             }
         };

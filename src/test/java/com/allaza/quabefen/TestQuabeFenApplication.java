@@ -28,6 +28,7 @@ import quabefen.allaza.at.quabefen.R;
 public class TestQuabeFenApplication extends QuabeFenApplication {
 
     private final Map<ServiceConnection, ServiceController<NetworkService>> services = new HashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -43,13 +44,14 @@ public class TestQuabeFenApplication extends QuabeFenApplication {
         super.onCreate();
     }
 
+    /** Like Android, creates the service and connects on the main thread, whichever thread binds. */
     @Override
     public boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
-        final ServiceController<NetworkService> controller = Robolectric.buildService(NetworkService.class, intent).create();
-        services.put(connection, controller);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        main.post(new Runnable() {
             @Override
             public void run() {
+                ServiceController<NetworkService> controller = Robolectric.buildService(NetworkService.class, intent).create();
+                services.put(connection, controller);
                 connection.onServiceConnected(new ComponentName(TestQuabeFenApplication.this, NetworkService.class),
                         controller.get().onBind(intent));
             }
@@ -58,10 +60,15 @@ public class TestQuabeFenApplication extends QuabeFenApplication {
     }
 
     @Override
-    public void unbindService(ServiceConnection connection) {
-        ServiceController<NetworkService> controller = services.remove(connection);
-        if (controller != null) {
-            controller.destroy();
-        }
+    public void unbindService(final ServiceConnection connection) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                ServiceController<NetworkService> controller = services.remove(connection);
+                if (controller != null) {
+                    controller.destroy();
+                }
+            }
+        });
     }
 }
