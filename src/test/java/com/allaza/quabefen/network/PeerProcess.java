@@ -27,7 +27,7 @@ public class PeerProcess {
 
     public PeerProcess(String name, String discoveryDir) throws IOException {
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Drobolectric.usePreinstrumentedJars=false", "-Dpeer.name=" + name,
+                "-Drobolectric.usePreinstrumentedJars=false", "--add-opens", "java.base/java.io=ALL-UNNAMED", "-Dpeer.name=" + name,
                 "-Dalljoyn.discovery.dir=" + discoveryDir,
                 "-cp", System.getProperty("java.class.path"), Peer.class.getName())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
