@@ -27,6 +27,9 @@ import quabefen.allaza.at.quabefen.R;
  */
 public class TestQuabeFenApplication extends QuabeFenApplication {
 
+    /** How often a NetworkService was created in this JVM. */
+    public static int servicesCreated;
+
     private final Map<ServiceConnection, ServiceController<NetworkService>> services = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -52,6 +55,7 @@ public class TestQuabeFenApplication extends QuabeFenApplication {
             public void run() {
                 ServiceController<NetworkService> controller = Robolectric.buildService(NetworkService.class, intent).create();
                 services.put(connection, controller);
+                servicesCreated++;
                 connection.onServiceConnected(new ComponentName(TestQuabeFenApplication.this, NetworkService.class),
                         controller.get().onBind(intent));
             }

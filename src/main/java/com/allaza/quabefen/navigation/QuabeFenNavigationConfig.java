@@ -110,6 +110,10 @@ public class QuabeFenNavigationConfig extends NavigationConfig {
             navItems.add(item);
         }
 
+        item = new NavigationEntryItem(R.string.nav_settings,
+                context.getResources().getText(R.string.nav_settings).toString(), R.drawable.ic_action_person);
+        navItems.add(item);
+
         return navItems;
     }
 

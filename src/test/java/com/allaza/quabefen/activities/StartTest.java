@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.allaza.quabefen.TestQuabeFenApplication;
 import com.allaza.quabefen.network.backendinterfaces.SharingInitiator;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+
+import quabefen.allaza.at.quabefen.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -28,5 +31,18 @@ public class StartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(QuabeFenMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void theEmitSignalItemRebuildsTheService() {
+        QuabeFenMainActivity main = Robolectric.buildActivity(QuabeFenMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int created = TestQuabeFenApplication.servicesCreated;
+
+        shadowOf(main).clickMenuItem(R.id.action_emit_signal);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(created + 1, TestQuabeFenApplication.servicesCreated);
+        assertTrue(SharingInitiator.getInstance().serviceReady());
     }
 }

@@ -76,6 +76,11 @@ final class Screens {
     /** Checks a row of a list in multi-choice mode, which opens its action mode, and picks a menu item. */
     static void checkAndPick(AbsListView list, int position, int itemId) {
         list.setItemChecked(position, true);
+        pick(list, itemId);
+    }
+
+    /** Picks an item of the list's open action mode. */
+    static void pick(AbsListView list, int itemId) {
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         ActionMode.Callback callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
         callback.onActionItemClicked(mode, new RoboMenuItem(itemId));
