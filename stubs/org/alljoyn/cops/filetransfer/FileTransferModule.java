@@ -26,12 +26,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeoutException;
 
 public class FileTransferModule {
 
@@ -147,7 +150,7 @@ public class FileTransferModule {
                 return Status.REJECTED.getErrorCode();
             }
         } catch (BusException e) {
-            return (e.getCause() instanceof java.util.concurrent.TimeoutException ? Status.TIMEOUT : Status.FAIL).getErrorCode();
+            return (e.getCause() instanceof TimeoutException ? Status.TIMEOUT : Status.FAIL).getErrorCode();
         }
         final ProgressDescriptor progress = new ProgressDescriptor();
         progress.fileID = fd.fileID;
@@ -168,7 +171,7 @@ public class FileTransferModule {
             int count;
             while (progress.state == ProgressDescriptor.State.IN_PROGRESS) {
                 count = in.read(buffer);
-                byte[] chunk = count < 0 ? new byte[0] : java.util.Arrays.copyOf(buffer, count);
+                byte[] chunk = count < 0 ? new byte[0] : Arrays.copyOf(buffer, count);
                 // an empty chunk ends the file
                 if (!Boolean.TRUE.equals(bus.call(peerId, dataKind, CHUNK_TIMEOUT_MS, progress.fileID, chunk))) {
                     progress.state = ProgressDescriptor.State.CANCELLED;
@@ -286,7 +289,7 @@ public class FileTransferModule {
 
     private static ProgressDescriptor find(List<ProgressDescriptor> list, byte[] fileId) {
         for (ProgressDescriptor p : list) {
-            if (java.util.Arrays.equals(p.fileID, fileId)) {
+            if (Arrays.equals(p.fileID, fileId)) {
                 return p;
             }
         }
@@ -294,7 +297,7 @@ public class FileTransferModule {
     }
 
     private static String key(byte[] fileId) {
-        return new String(fileId, java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new String(fileId, StandardCharsets.ISO_8859_1);
     }
 
     private static byte[] newFileId() {

@@ -262,14 +262,7 @@ public class PeerGroupManager {
         bus.setHandler("pgm.removed", new BusAttachment.Handler() {
             @Override
             public Object handle(String from, Object[] args) {
-                Session session;
-                synchronized (PeerGroupManager.this) {
-                    session = joinedGroups.get((String) args[0]);
-                    if (session == null || !session.members.remove((String) args[1])) {
-                        return null;
-                    }
-                }
-                listener.peerRemoved((String) args[1], (String) args[0], session.members.size() + 2);
+                memberLeft((String) args[0], (String) args[1]);
                 return null;
             }
         });
@@ -328,15 +321,20 @@ public class PeerGroupManager {
             groupLost(groupName);
         }
         for (String groupName : leftGroups) {
-            Session session;
-            synchronized (this) {
-                session = joinedGroups.get(groupName);
-                if (session == null || !session.members.remove(peerId)) {
-                    continue;
-                }
-            }
-            listener.peerRemoved(peerId, groupName, session.members.size() + 2);
+            memberLeft(groupName, peerId);
         }
+    }
+
+    /** Another member left a joined group. */
+    private void memberLeft(String groupName, String member) {
+        Session session;
+        synchronized (this) {
+            session = joinedGroups.get(groupName);
+            if (session == null || !session.members.remove(member)) {
+                return;
+            }
+        }
+        listener.peerRemoved(member, groupName, session.members.size() + 2);
     }
 
     /** Sends a notice without waiting for it. */

@@ -113,7 +113,7 @@ public class FileHelper {
 
     /** The SHA-256 of the text, as hex. */
     public static String calculateId(String text) throws NoSuchAlgorithmException {
-        return Utils.toHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        return Utils.calcSha256(text);
     }
 
     /**

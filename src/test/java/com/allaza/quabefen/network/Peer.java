@@ -14,10 +14,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allaza.quabefen.TestQuabeFenApplication;
 import com.allaza.quabefen.activities.QuabeFenMainActivity;
 import com.allaza.quabefen.activities.ReceiveTransmissionActivity;
 import com.allaza.quabefen.data.DataManager;
 import com.allaza.quabefen.network.backendinterfaces.SharingInitiator;
+import com.allaza.quabefen.network.groupmanagement.GroupManagerHandler;
 import com.allaza.quabefen.utils.Constants;
 import com.allaza.quabefen.utils.FileHelper;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -176,6 +179,15 @@ public class Peer {
                         units.add(tu.getHash());
                     }
                     return String.join(",", units);
+                case "bus":
+                    // the bus of the given service: services are rebuilt after each receipt
+                    while (TestQuabeFenApplication.servicesCreated < Integer.parseInt(command[1])
+                            || !SharingInitiator.getInstance().serviceReady()) {
+                        idle();
+                    }
+                    Object service = ReflectionHelpers.getField(SharingInitiator.getInstance(), "quabeFenService");
+                    GroupManagerHandler groups = ReflectionHelpers.getField(service, "groupMgr");
+                    return groups.getPeerGroupManagerWrapper().getBus().getUniqueName();
                 case "stop":
                     SharingInitiator.getInstance().stopQuabeFenService();
                     return "ok";

@@ -52,6 +52,8 @@ import quabefen.allaza.at.quabefen.db.TransferUnit;
 public class TwoDevicesTest {
 
     private static PeerProcess bob;
+    /** Bob rebuilds his service after each receipt: this counts the services he has had. */
+    private static int bobServices = 1;
     private final DataManager dm = DataManager.getInstance();
     private ActivityController<QuabeFenMainActivity> controller;
     private QuabeFenMainActivity shareScreen;
@@ -100,11 +102,19 @@ public class TwoDevicesTest {
         return null;
     }
 
-    /** Pulls the device panel up, which opens the group, and waits for Bob in the grid. */
-    private Device sendingModeWithBob() {
+    /** Pulls the device panel up, which opens the group, and waits for Bob's current service in the grid. */
+    private Device sendingModeWithBob() throws IOException {
+        String bus = bob.ask("bus " + bobServices);
         shareScreen.findViewById(R.id.up_down_btn).performClick();
-        assertTrue(await(() -> gridDevice("Bob") != null && ConnectionMapping.getInstance().getConnection(gridDevice("Bob").getUuid()) != null));
+        assertTrue(await(() -> gridDevice("Bob") != null && ConnectionMapping.getInstance().getConnection(gridDevice("Bob").getUuid()) != null
+                && bus.equals(ConnectionMapping.getInstance().getConnection(gridDevice("Bob").getUuid()).getPeerId())));
         return gridDevice("Bob");
+    }
+
+    /** Bob received a unit, after which he rebuilds his service. */
+    private static void bobReceived() throws IOException {
+        assertEquals("FINISHED", bob.ask("wait FINISHED"));
+        bobServices++;
     }
 
     /** Picks files with the given contents, selects Bob in the grid and shares; returns the new unit. */
@@ -177,7 +187,7 @@ public class TwoDevicesTest {
 
         assertEquals("Alice|is sending 2 files|f0.txt|f1.txt", bob.ask("open"));
         bob.ask("click accept");
-        assertEquals("FINISHED", bob.ask("wait FINISHED"));
+        bobReceived();
         assertEquals("f0.txt=5,f1.txt=6", bob.ask("files"));
         assertTrue(bob.ask("screen").endsWith("|100%"));
         assertTrue(bob.ask("received").contains(tu.getHash()));
@@ -196,7 +206,7 @@ public class TwoDevicesTest {
 
         assertEquals("Alice|is sending 1 file|f0.txt", bob.ask("open"));
         bob.ask("click accept");
-        assertEquals("FINISHED", bob.ask("wait FINISHED"));
+        bobReceived();
         assertEquals("f0.txt=5", bob.ask("files"));
         assertTrue(ends(dm.getTransfer(b, tu), Transfer.FILETRANSFER_STATE.FINISHED));
     }
@@ -209,7 +219,7 @@ public class TwoDevicesTest {
         bob.ask("open");
         bob.ask("uncheck 1");
         bob.ask("click accept");
-        assertEquals("FINISHED", bob.ask("wait FINISHED"));
+        bobReceived();
         assertEquals("f0.txt=3,f2.txt=5", bob.ask("files"));
         assertEquals("f0.txt:FINISHED,f1.txt:DECLINED,f2.txt:FINISHED", bob.ask("statuses"));
 

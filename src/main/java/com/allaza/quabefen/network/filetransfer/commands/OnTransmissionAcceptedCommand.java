@@ -40,20 +40,21 @@ public class OnTransmissionAcceptedCommand extends FileManagerCommand {
         dataMgr.setTransferStateAcceptedDeclined(transfer, accepted);
 
         Connection c = ConnectionMapping.getInstance().getConnection(uuid);
-        try {
-            if (c == null) {
-                throw new IOException("no connection to device " + uuid);
+        if (c != null) {
+            try {
+                // one file transfer module serves all transfers of the group
+                if (!fileManagerHandler.areTransfersPending()) {
+                    fileManagerHandler.initFileTransfer(c.getGroupName());
+                }
+                transfer.createInternalZip();
+                fileManagerHandler.offerTransfer(transfer);
+                Log.d("AS_Network", "transmission accepted by device " + uuid);
+                return;
+            } catch (IOException | ReflectionException e) {
+                Log.e("AS_Network", e.toString());
             }
-            // one file transfer module serves all transfers of the group
-            if (!fileManagerHandler.areTransfersPending()) {
-                fileManagerHandler.initFileTransfer(c.getGroupName());
-            }
-            transfer.createInternalZip();
-            fileManagerHandler.offerTransfer(transfer);
-            Log.d("AS_Network", "transmission accepted by device " + uuid);
-        } catch (IOException | ReflectionException e) {
-            dataMgr.updateTransferTransmittableStatus(transfer, Transfer.FILETRANSFER_STATE.ACCEPTED, Transfer.FILETRANSFER_STATE.FAILED);
-            Log.e("AS_Network", e.toString());
         }
+        dataMgr.updateTransferTransmittableStatus(transfer, Transfer.FILETRANSFER_STATE.ACCEPTED, Transfer.FILETRANSFER_STATE.FAILED);
+        Log.d("AS_Network", "offering files to device " + uuid + " failed");
     }
 }
