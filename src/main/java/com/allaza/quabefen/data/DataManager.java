@@ -1022,12 +1022,8 @@ public class DataManager extends Observable {
 
     public void removeTransferUnitsOlderThan(Date clearDate) {
 
-        // This builder is kept in a field and where() is called on every run, so the conditions
-        // stack up across calls. A later date adds a condition that is ANDed with the earlier
-        // ones.
-        if (clearTUQuery == null) {
-            clearTUQuery = mTransferUnitDao.queryBuilder();
-        }
+        // A new builder each run, so only this run's date counts.
+        clearTUQuery = mTransferUnitDao.queryBuilder();
         // The timestamp is compared as epoch milliseconds, so it is stored as a long.
         List<TransferUnit> tuToRemove = clearTUQuery.where(TransferUnitDao.Properties.Timestamp.lt(clearDate.getTime())).build().forCurrentThread().list();
 

@@ -138,6 +138,8 @@ public class DataManagerTest {
         old.update();
         TransferUnit fresh = dm.insertOutgoingTransferUnit(Collections.singletonList(d), Collections.singletonList(file("r", "new.txt", "new")));
 
+        dm.removeTransferUnitsOlderThan(new Date(System.currentTimeMillis() - 7 * 24 * 3600 * 1000L));
+        assertNotNull(dm.getTransferUnit(old.getId()));
         dm.removeTransferUnitsOlderThan(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
 
         assertNull(dm.getTransferUnit(old.getId()));
