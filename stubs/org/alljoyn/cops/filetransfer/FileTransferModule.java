@@ -140,10 +140,7 @@ public class FileTransferModule {
         if (!file.isFile()) {
             return Status.FAIL.getErrorCode();
         }
-        final FileDescriptor fd = new FileDescriptor();
-        fd.filename = file.getName();
-        fd.fileID = newFileId();
-        fd.size = (int) file.length();
+        final FileDescriptor fd = descriptor(file.getName(), newFileId(), (int) file.length());
         offeredFiles.add(fd);
         try {
             if (!Boolean.TRUE.equals(bus.call(peerId, offerKind, timeoutMs, fd.filename, fd.fileID, fd.size))) {
@@ -225,11 +222,7 @@ public class FileTransferModule {
 
     private boolean onOffer(String sender, String name, byte[] fileId, int size) throws IOException {
         OfferReceivedListener listener = offerReceivedListener;
-        FileDescriptor fd = new FileDescriptor();
-        fd.filename = name;
-        fd.fileID = fileId;
-        fd.size = size;
-        if (listener == null || !listener.acceptOfferedFile(fd, sender)) {
+        if (listener == null || !listener.acceptOfferedFile(descriptor(name, fileId, size), sender)) {
             return false;
         }
         Receiving r = new Receiving();
@@ -285,6 +278,14 @@ public class FileTransferModule {
             }
         }
         return r;
+    }
+
+    private static FileDescriptor descriptor(String name, byte[] fileId, int size) {
+        FileDescriptor fd = new FileDescriptor();
+        fd.filename = name;
+        fd.fileID = fileId;
+        fd.size = size;
+        return fd;
     }
 
     private static ProgressDescriptor find(List<ProgressDescriptor> list, byte[] fileId) {

@@ -170,13 +170,18 @@ public class PeerGroupManager {
     }
 
     public synchronized String getGroupHostPeerId(String groupName) {
-        Session session = hostedGroups.containsKey(groupName) ? hostedGroups.get(groupName) : joinedGroups.get(groupName);
+        Session session = session(groupName);
         return session == null ? null : session.host;
     }
 
     private synchronized int getSessionId(String groupName) {
-        Session session = hostedGroups.containsKey(groupName) ? hostedGroups.get(groupName) : joinedGroups.get(groupName);
+        Session session = session(groupName);
         return session == null ? 0 : session.id;
+    }
+
+    /** The session of a hosted or joined group, or null. */
+    private Session session(String groupName) {
+        return hostedGroups.containsKey(groupName) ? hostedGroups.get(groupName) : joinedGroups.get(groupName);
     }
 
     /**
