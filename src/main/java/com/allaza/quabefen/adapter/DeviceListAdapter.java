@@ -90,8 +90,9 @@ public class DeviceListAdapter extends ArrayAdapter<Device>
 			// instead we update only the visible view that is effected
 			int start = listView.getFirstVisiblePosition();
 			// Only rows on screen are searched, so a device that is scrolled out of view gets no
-			// redraw here and is brought up to date when its row is next bound.
-			for(int i=start, j=listView.getLastVisiblePosition(); i<=j; i++)
+			// redraw here and is brought up to date when its row is next bound. Until the next
+			// layout the view may still show rows that the list no longer holds.
+			for(int i=start, j=Math.min(listView.getLastVisiblePosition(), getCount()-1); i<=j; i++)
 				if(d == listView.getItemAtPosition(i))
 				{
 					View view = listView.getChildAt(i-start);

@@ -140,11 +140,12 @@ public class Peer {
                     me.update();
                     return me.getProfileImageCheckSum();
                 case "hosts":
-                    List<String> names = new ArrayList<>();
-                    for (Device d : SharingInitiator.getInstance().getConnectedDevices()) {
-                        names.add(d.getName());
+                    // waits for the expected names: a host's name follows its group
+                    long until = System.currentTimeMillis() + 60000;
+                    while (!command[1].equals(hosts()) && System.currentTimeMillis() < until) {
+                        idle();
                     }
-                    return String.join(",", names);
+                    return hosts();
                 case "open":
                     return openReceiveScreen();
                 case "uncheck":
@@ -221,6 +222,14 @@ public class Peer {
                 sb.append("|").append(text(adapter.getView(i, null, list), R.id.filename));
             }
             return sb.toString();
+        }
+
+        private static String hosts() {
+            List<String> names = new ArrayList<>();
+            for (Device d : SharingInitiator.getInstance().getConnectedDevices()) {
+                names.add(d.getName());
+            }
+            return String.join(",", names);
         }
 
         private String state() {

@@ -168,7 +168,7 @@ public class TwoDevicesTest {
         Device b = sendingModeWithBob();
 
         assertEquals(1, gridView().getAdapter().getCount());
-        assertEquals("Alice", bob.ask("hosts"));
+        assertEquals("Alice", bob.ask("hosts Alice"));
         assertTrue(await(() -> checksum.equals(dm.getDevice(b.getUuid()).getProfileImageCheckSum())));
         assertTrue(dm.getDevice(b.getUuid()).getProfileImageFile().exists());
     }
@@ -283,16 +283,10 @@ public class TwoDevicesTest {
     @Test
     public void i_leavingSendingModeWithdrawsTheGroup() throws IOException {
         sendingModeWithBob();
-        assertEquals("Alice", bob.ask("hosts"));
+        assertEquals("Alice", bob.ask("hosts Alice"));
 
         shadowOf(shareScreen).clickMenuItem(R.id.action_cancel);
-        assertTrue(await(() -> {
-            try {
-                return bob.ask("hosts").isEmpty();
-            } catch (IOException e) {
-                return false;
-            }
-        }));
+        assertEquals("", bob.ask("hosts "));
     }
 
     @Test
