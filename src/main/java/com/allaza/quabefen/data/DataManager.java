@@ -570,7 +570,7 @@ public class DataManager extends Observable {
             transmittables.add(t);
         }
 
-        return new ArrayList<Transmittable>(transmittables);
+        return transmittables;
     }
 
     public TransferUnit insertIncomingTransferUnit(String uuid, String transferUnitName, String hash, FileInfo[] fileInfos) {

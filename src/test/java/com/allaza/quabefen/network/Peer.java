@@ -45,6 +45,7 @@ import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import quabefen.allaza.at.quabefen.R;
 import quabefen.allaza.at.quabefen.db.Device;
@@ -112,6 +113,14 @@ public class Peer {
             }
         }
 
+        /** Runs the main looper until the answer is the expected one or 60 s have passed. */
+        private static void waitFor(String expected, Supplier<String> answer) {
+            long end = System.currentTimeMillis() + 60000;
+            while (!expected.equals(answer.get()) && System.currentTimeMillis() < end) {
+                idle();
+            }
+        }
+
         private static String next(BlockingQueue<String> commands) throws InterruptedException {
             String command;
             while ((command = commands.poll(20, TimeUnit.MILLISECONDS)) == null) {
@@ -141,10 +150,7 @@ public class Peer {
                     return me.getProfileImageCheckSum();
                 case "hosts":
                     // waits for the expected names: a host's name follows its group
-                    long until = System.currentTimeMillis() + 60000;
-                    while (!command[1].equals(hosts()) && System.currentTimeMillis() < until) {
-                        idle();
-                    }
+                    waitFor(command[1], Run::hosts);
                     return hosts();
                 case "open":
                     return openReceiveScreen();
@@ -157,11 +163,8 @@ public class Peer {
                     receiveScreen.findViewById(command[1].equals("accept") ? R.id.btn_accept : R.id.btn_decline).performClick();
                     return "ok";
                 case "wait":
-                    long end = System.currentTimeMillis() + 60000;
                     dm.getTransfer(incoming.getId()).resetTransferTransmittableStatusList();
-                    while (!command[1].equals(state()) && System.currentTimeMillis() < end) {
-                        idle();
-                    }
+                    waitFor(command[1], this::state);
                     idle();
                     return state();
                 case "statuses":

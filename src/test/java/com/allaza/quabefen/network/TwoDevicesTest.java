@@ -252,32 +252,32 @@ public class TwoDevicesTest {
         assertTrue(ends(dm.getTransfer(b, tu), Transfer.FILETRANSFER_STATE.CANCELED));
     }
 
-    @Test
-    public void g_cancellingWhileBobReceivesLeavesNoHalfFile() throws IOException {
+    /** Alice's cancel menu or Bob's decline button stops a big file while Bob receives it. */
+    private void cancelWhileBobReceives(boolean byAlice) throws IOException {
         Device b = sendingModeWithBob();
         TransferUnit tu = shareWithBob(bigContent());
 
         bob.ask("open");
         bob.ask("click accept");
         assertEquals("SENDING", bob.ask("wait SENDING"));
-        shadowOf(shareScreen).clickMenuItem(R.id.action_cancel);
+        if (byAlice) {
+            shadowOf(shareScreen).clickMenuItem(R.id.action_cancel);
+        } else {
+            bob.ask("click decline");
+        }
         assertEquals("CANCELED", bob.ask("wait CANCELED"));
         assertTrue(ends(dm.getTransfer(b, tu), Transfer.FILETRANSFER_STATE.CANCELED));
         assertEquals("", bob.ask("files"));
     }
 
     @Test
-    public void h_bobCancellingWhileReceivingCancelsBothSides() throws IOException {
-        Device b = sendingModeWithBob();
-        TransferUnit tu = shareWithBob(bigContent());
+    public void g_cancellingWhileBobReceivesLeavesNoHalfFile() throws IOException {
+        cancelWhileBobReceives(true);
+    }
 
-        bob.ask("open");
-        bob.ask("click accept");
-        assertEquals("SENDING", bob.ask("wait SENDING"));
-        bob.ask("click decline");
-        assertEquals("CANCELED", bob.ask("wait CANCELED"));
-        assertTrue(ends(dm.getTransfer(b, tu), Transfer.FILETRANSFER_STATE.CANCELED));
-        assertEquals("", bob.ask("files"));
+    @Test
+    public void h_bobCancellingWhileReceivingCancelsBothSides() throws IOException {
+        cancelWhileBobReceives(false);
     }
 
     @Test
