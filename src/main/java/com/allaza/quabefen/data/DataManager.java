@@ -511,7 +511,7 @@ public class DataManager extends Observable {
         for (Device d : devices) {
             Transfer tf = new Transfer();
             tf.setDevice(d);
-            // Every device's transfer gets the same sorted transmittable list. This keeps each
+            // Every device's transfer gets the same transmittable list. This keeps each
             // transfer's status rows in the same order.
             tf.setTransmittables(transmittables, files);
             tf.setTransferUnitID(tu.getId());

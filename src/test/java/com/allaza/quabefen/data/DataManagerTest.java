@@ -47,7 +47,7 @@ public class DataManagerTest {
 
     private final DataManager dm = DataManager.getInstance();
 
-    static Device device(String name) {
+    public static Device device(String name) {
         Device d = new Device();
         d.setUuid(UUID.randomUUID().toString());
         d.setName(name);

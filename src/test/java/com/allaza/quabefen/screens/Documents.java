@@ -1,5 +1,7 @@
 package com.allaza.quabefen.screens;
 
+import static com.allaza.quabefen.data.DataManagerTest.device;
+
 import com.allaza.quabefen.data.DataManager;
 import com.allaza.quabefen.network.remoteinterface.FileInfo;
 
@@ -10,7 +12,6 @@ import java.util.List;
 import java.util.UUID;
 
 import quabefen.allaza.at.filebrowser.TypedFile;
-import quabefen.allaza.at.quabefen.db.Device;
 import quabefen.allaza.at.quabefen.db.Transfer;
 import quabefen.allaza.at.quabefen.db.TransferTransmittableStatus;
 import quabefen.allaza.at.quabefen.db.TransferUnit;
@@ -21,20 +22,12 @@ final class Documents {
     private Documents() {
     }
 
-    static Device peer(String name) {
-        Device d = new Device();
-        d.setUuid(UUID.randomUUID().toString());
-        d.setName(name);
-        DataManager.getInstance().insertOrReplaceDevice(d);
-        return DataManager.getInstance().getDevice(d.getUuid());
-    }
-
     static TransferUnit sent(String... names) throws IOException {
         List<TypedFile> files = new ArrayList<>();
         for (String name : names) {
             files.add(Screens.file(name, name + UUID.randomUUID()));
         }
-        TransferUnit tu = DataManager.getInstance().insertOutgoingTransferUnit(Collections.singletonList(peer("Receiver")), files);
+        TransferUnit tu = DataManager.getInstance().insertOutgoingTransferUnit(Collections.singletonList(device("Receiver")), files);
         DataManager.getInstance().updateTransferTransmittableStatus(tu.getTransferList().get(0), Transfer.FILETRANSFER_STATE.FINISHED);
         return tu;
     }
@@ -46,7 +39,7 @@ final class Documents {
         info.fileName = fileName;
         info.fileSize = file.length();
         info.fileHash = UUID.randomUUID().toString();
-        TransferUnit tu = DataManager.getInstance().insertIncomingTransferUnit(peer("Sender").getUuid(), unitName,
+        TransferUnit tu = DataManager.getInstance().insertIncomingTransferUnit(device("Sender").getUuid(), unitName,
                 UUID.randomUUID().toString(), new FileInfo[]{info});
         Transfer t = tu.getIncomingTransfer();
         TransferTransmittableStatus tts = t.getTransferTransmittableStatusList().get(0);
