@@ -96,6 +96,7 @@ public class QuabeFenNavigationActivity extends NavigationActivity
                     i = new Intent(this, DocumentsActivity.class);
                     i.putExtra(Constants.DIRECTION, DIRECTION.BOTH.getValue());
                     break;
+                case R.id.profile:
                 case R.string.nav_settings:
                     i = new Intent(this, SettingsActivity.class);
                     break;

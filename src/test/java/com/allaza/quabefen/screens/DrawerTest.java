@@ -63,7 +63,10 @@ public class DrawerTest {
     }
 
     private Intent tap(String title) {
-        int position = titles().indexOf(title);
+        return tap(titles().indexOf(title));
+    }
+
+    private Intent tap(int position) {
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         return shadowOf(main).getNextStartedActivity();
     }
@@ -82,6 +85,7 @@ public class DrawerTest {
         assertEquals(DocumentsActivity.class.getName(), all.getComponent().getClassName());
         assertEquals(DIRECTION.BOTH.getValue(), all.getIntExtra(Constants.DIRECTION, -1));
         assertEquals(SettingsActivity.class.getName(), tap("Settings").getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), tap(0).getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, tap("unit 5").getAction());
     }
 
