@@ -176,6 +176,7 @@ public class DocumentsActivity extends QuabeFenNavigationActivity {
             if (transferUnits.size() > 0) {
                 tuAdapter = new TransferUnitAdapter(transferUnits);
                 lv.setAdapter(tuAdapter);
+                lv.setVisibility(View.VISIBLE);
                 emptyListTextView.setVisibility(View.GONE);
             } else {
                 lv.setVisibility(View.GONE);

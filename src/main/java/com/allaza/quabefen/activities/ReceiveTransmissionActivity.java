@@ -24,10 +24,12 @@ public class ReceiveTransmissionActivity extends Activity implements ReceiveFile
         Transfer transfer = (Transfer) getIntent().getExtras().getSerializable("TRANSFER");
 
 
-        // The fragment is only created on first launch. mFragment is only assigned here.
+        // The fragment is only created on first launch; after recreation the restored one is used.
         if (savedInstanceState == null) {
             mFragment = ReceiveFileFragment.newInstance(transfer);
             getFragmentManager().beginTransaction().add(R.id.container, mFragment).commit();
+        } else {
+            mFragment = (ReceiveFileFragment) getFragmentManager().findFragmentById(R.id.container);
         }
 
         getActionBar().setDisplayShowHomeEnabled(false);

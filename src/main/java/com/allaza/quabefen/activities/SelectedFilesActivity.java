@@ -37,14 +37,23 @@ public class SelectedFilesActivity extends Activity implements FileSelectionList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selected_files);
-        // The FILES extra is required; a missing extra fails here. The list is read again after
-        // recreation, but the fragment is only added on a first start.
+        // The FILES extra is required; a missing extra fails here. After recreation the edited
+        // list and its result are restored, and the fragment is only added on a first start.
         this.files = (ArrayList<TypedFile>) this.getIntent().getExtras().getSerializable(FILES_ARGUMENT);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, SelectedFilesFragment.newInstance(this.files))
                     .commit();
+        } else {
+            this.files = (ArrayList<TypedFile>) savedInstanceState.getSerializable(FILES_ARGUMENT);
+            this.updateResult();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(FILES_ARGUMENT, this.files);
     }
 
 
@@ -107,8 +116,14 @@ public class SelectedFilesActivity extends Activity implements FileSelectionList
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // Get data from arguments
-            this.files = (ArrayList<TypedFile>) this.getArguments().getSerializable(FILES_ARGUMENT);
+            // Get data from arguments, or the edited list after recreation
+            this.files = (ArrayList<TypedFile>) (savedInstanceState == null ? this.getArguments() : savedInstanceState).getSerializable(FILES_ARGUMENT);
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable(FILES_ARGUMENT, this.files);
         }
 
         @Override

@@ -20,14 +20,16 @@ public class SettingsActivity extends QuabeFenNavigationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // mFragment is set only on a first start; after recreation it stays null while the
-        // framework restores the fragment.
+        // The fragment is created on a first start; after recreation the one the framework
+        // restores is used.
         if (savedInstanceState == null) {
             mFragment = new SettingsFragment();
             FragmentTransaction transaction = getFragmentManager()
                 .beginTransaction();
             transaction.add(R.id.container, mFragment);
             transaction.commit();
+        } else {
+            mFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
 

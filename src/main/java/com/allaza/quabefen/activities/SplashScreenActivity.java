@@ -25,6 +25,7 @@ public class SplashScreenActivity extends Activity {
      * Minimum time in milliseconds the splash stays visible.
      */
     private long delay = 1000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class SplashScreenActivity extends Activity {
      * here.
      */
     private void continueWithQuabeFen(long delay){
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(SplashScreenActivity.this, QuabeFenMainActivity.class);
@@ -66,6 +67,8 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        // a pending start is posted again by the next resume
+        handler.removeCallbacksAndMessages(null);
         try {
             if (this.serviceConnectedReceiver != null) {
                 // Unregistering a receiver that is no longer registered throws

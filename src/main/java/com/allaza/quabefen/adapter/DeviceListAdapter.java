@@ -21,7 +21,7 @@ import com.allaza.quabefen.views.BadgeCircleImageView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,7 +58,8 @@ public class DeviceListAdapter extends ArrayAdapter<Device>
 	
 	public DeviceListAdapter(Context context, int resource, List<Device> objects, DeviceSelectionListener selectedDeviceListener)
 	{
-		super(context, R.layout.device, objects);
+		// The base adapter keeps its own list, which setDevices clears and refills.
+		super(context, R.layout.device, new ArrayList<Device>());
 		setDevices(objects);
 		layoutId = resource;
 		// Repeats what setDevices already built from the sorted list, so the set matches devices.
@@ -253,8 +254,9 @@ public class DeviceListAdapter extends ArrayAdapter<Device>
 					fis = new FileInputStream(d.getProfileImageFile().getAbsolutePath());
 					BufferedInputStream bis = new BufferedInputStream(fis);
 					bitmap = BitmapFactory.decodeStream(bis, null, opts); 
+					bis.close();
 				}
-				catch(FileNotFoundException e)
+				catch(IOException e)
 				{
 					e.printStackTrace();
 				}

@@ -29,8 +29,8 @@ public class FilesAdapter extends ArrayAdapter<TypedFile>
 
 	public FilesAdapter(Context context, List<TypedFile> objects)
 	{
-		super(context, R.layout.list_row_file, objects);
-		// files and the base adapter start as the same list object.
+		// The base adapter keeps its own copy, so setFiles never empties the caller's list.
+		super(context, R.layout.list_row_file, new ArrayList<TypedFile>(objects));
 		files = objects;
 	}
 
@@ -65,14 +65,10 @@ public class FilesAdapter extends ArrayAdapter<TypedFile>
 
 	public void setFiles(List<TypedFile> items) 
 	{
-		// Passing the same list again does nothing, so changes made inside that list are not
-		// re-added to the base adapter.
-		if(files != items)
-		{
-			super.clear();
-			files = items;
-			super.addAll(files);
-		}
+		// The same list passed again is taken in again, with any changes made inside it.
+		super.clear();
+		files = items;
+		super.addAll(files);
 	}
 	
 	/**

@@ -66,10 +66,10 @@ public class TransferUnitAdapter extends BaseExpandableListAdapter {
         Collections.sort(this.transferUnits, new Comparator<TransferUnit>() {
             @Override
             public int compare(TransferUnit object1, TransferUnit object2) {
-                // Units with a null timestamp compare equal to everything, so their order among
-                // dated units is left to the stable sort and can look arbitrary.
+                // Units with a null timestamp come last.
                 return (object1.getTimestamp() != null && object2.getTimestamp() != null)
-                        ? object2.getTimestamp().compareTo(object1.getTimestamp()) : 0;
+                        ? object2.getTimestamp().compareTo(object1.getTimestamp())
+                        : Boolean.compare(object1.getTimestamp() == null, object2.getTimestamp() == null);
             }
         });
     }
@@ -108,17 +108,14 @@ public class TransferUnitAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Get the transfer at the given position of the transfer unit
+     * Get the finished file at the given position of the transfer unit
      * @param groupPosition
      * @param childPosition
-     * @return the transfer
+     * @return the transmittable
      */
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        // Children are taken from the transfer list here but from getFinishedTransmittables() in
-        // getChildId and getChildView, so the two lists must line up for a child position to mean
-        // the same item.
-        return transferUnits.get(groupPosition).getTransferList().get(childPosition);
+        return transferUnits.get(groupPosition).getFinishedTransmittables().get(childPosition);
     }
 
     @Override
@@ -207,15 +204,15 @@ public class TransferUnitAdapter extends BaseExpandableListAdapter {
         // set the timestamp
         Date timestamp = tu.getTimestamp();
         // Stays empty when there is no timestamp, so the fallback title reads "Files sent at "
-        // with nothing after it; a recycled row also keeps its previous timestamp text.
+        // with nothing after it.
         String timestampString = "";
         if(timestamp != null) {
             // Pattern "dd/MM/yyyy HH:mm" renders, for example, 5 March 2021 14:07 as "05/03/2021
             // 14:07" in the device's default time zone.
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             timestampString = dateFormat.format(timestamp);
-            h.timestamp.setText(timestampString);
         }
+        h.timestamp.setText(timestampString);
 
         // if tu has only one transmittable show transmittable name
         if(tu.getFinishedTransmittables().size() == 1) {
@@ -334,8 +331,7 @@ public class TransferUnitAdapter extends BaseExpandableListAdapter {
         List<Device> devices = tu.getDevices();
         if (devices != null && !devices.isEmpty()) {
             File f = devices.get(0).getProfileImageFile();
-            // Without an image file the view is hidden; with no devices it is left as it was and
-            // only the returned reference becomes null.
+            // Without an image file the view is hidden.
             if (f.exists()) {
                 Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
                 v.setImageBitmap(bm);
@@ -344,7 +340,8 @@ public class TransferUnitAdapter extends BaseExpandableListAdapter {
                 v.setVisibility(View.GONE);
             }
         } else {
-            // The caller ignores the return value, so this null has no effect on the row.
+            // With no devices the view is hidden too; the caller ignores the return value.
+            v.setVisibility(View.GONE);
             v = null;
         }
         return v;
@@ -442,13 +439,9 @@ public class TransferUnitAdapter extends BaseExpandableListAdapter {
             List<TransferTransmittableStatus> stati = t.getTransferTransmittableStatusList();
             for(TransferTransmittableStatus tts : stati) {
                 // While checking, any status not yet selected means the unit is not complete;
-                // while unchecking, any status still selected means it is not empty.
+                // unchecking any status means the unit is no longer complete.
                 if(checked) {
                     if (!selectedTTS.contains(tts)) {
-                        notAll = true;
-                    }
-                } else {
-                    if (selectedTTS.contains(tts)){
                         notAll = true;
                     }
                 }

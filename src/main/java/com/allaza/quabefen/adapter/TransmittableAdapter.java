@@ -31,8 +31,7 @@ public class TransmittableAdapter extends ArrayAdapter<Transmittable> {
 
     List<Transmittable> transmittables = new ArrayList<>();
     /**
-     * Checked state is keyed by list position, so it goes stale if the list is replaced or
-     * reordered.
+     * Checked state is keyed by list position; replacing the list clears it.
      */
     private Set<Integer> checkedPositions = new HashSet<>();
     private Set<Transmittable> selectedTransmittables = new HashSet<>();
@@ -76,12 +75,14 @@ public class TransmittableAdapter extends ArrayAdapter<Transmittable> {
             transmittable = transmittables.get(position);
         }
         final TransferTransmittableStatus tts = DataManager.getInstance().getTransferTransmittableStatus(transfer, transmittable);
+        // checked state is kept by full-list index
+        final int listPosition = hideUncheckedItems ? transmittables.indexOf(transmittable) : position;
 
         h.checkbox.setVisibility(selectableMode? View.VISIBLE : View.GONE);
         h.checkbox.setFocusable(true);
         // remove the listener of a recycled row before restoring the checked state
         h.checkbox.setOnCheckedChangeListener(null);
-        if(checkedPositions.contains(position)) {
+        if(checkedPositions.contains(listPosition)) {
             h.checkbox.setChecked(true);
         } else {
             h.checkbox.setChecked(false);
@@ -90,9 +91,7 @@ public class TransmittableAdapter extends ArrayAdapter<Transmittable> {
         h.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The captured position is the full-list index, which differs from the displayed
-                // position while unchecked items are hidden.
-                setCheckedPosition(position, isChecked);
+                setCheckedPosition(listPosition, isChecked);
             }
         });
 
@@ -108,14 +107,14 @@ public class TransmittableAdapter extends ArrayAdapter<Transmittable> {
 
     @Override
     public int getCount() {
-        // Counts the live selection set while rows come from the snapshot list; if the selection
-        // changes without calling setHideUncheckedItems again, the two sizes can differ.
-        return hideUncheckedItems ? selectedTransmittables.size() : transmittables.size();
+        // While unchecked items are hidden, rows come from the snapshot list.
+        return hideUncheckedItems ? checkedTransmittables.size() : transmittables.size();
     }
 
     public void setTransmittables(List<Transmittable> items) {
-        // Old checked positions are kept and now point at whatever sits at those indexes in the
-        // new list.
+        // Checked positions belong to the old list, so the selection starts empty.
+        checkedPositions.clear();
+        selectedTransmittables.clear();
         super.clear();
         this.transmittables = items;
         super.addAll(this.transmittables);

@@ -1031,10 +1031,8 @@ public class DataManager extends Observable {
     }
 
     public List<Transfer> getPendingIncomingTransfers() {
-        // The same reuse applies here: each call adds another where condition to the kept builder.
-        if (pendingIncomingQuery == null) {
-            pendingIncomingQuery = mTransferDao.queryBuilder();
-        }
+        // A new builder each call, so the condition is not added again to a kept one.
+        pendingIncomingQuery = mTransferDao.queryBuilder();
 
         return pendingIncomingQuery.where(pendingIncomingQuery.or(TransferDao.Properties.Status.eq(Transfer.FILETRANSFER_STATE.REQUESTED.getValue()), TransferDao.Properties.Status.eq(Transfer.FILETRANSFER_STATE.SENDING.getValue()))).build().forCurrentThread().list();
     }

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
             if ("text/plain".equals(type)) {
                 handleSendText(i);
             } else if ("text/vcard".equals(type)) {
-                addIncomingVCard((Uri) i.getData());
+                addIncomingVCard(i.getData() != null ? i.getData() : (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM));
             } else if (type.startsWith("image/")) {
                 handleSendImage(i); // Handle single image being sent
             }
@@ -202,6 +203,8 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
             }
         });
 
+        // A retained fragment makes its view again after rotation, with new buttons.
+        circleButtons.clear();
         CircleButton vcardButton = new CircleButton(getActivity());
         vcardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -544,7 +547,8 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
 
     /**
      * The contact picker returns the full selection, so all vCards and URI mappings are dropped
-     * first. Each returned URI is then saved again as a new vCard file.
+     * first. Each returned URI is then saved again as a new vCard file, and listeners get the
+     * new selection.
      */
     private void setContactFiles(List<Uri> contactUris) {
         removeFilesWithType(FILE_TYPE.VCARD);
@@ -552,7 +556,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
         for (Uri contactUri : contactUris) {
             addIncomingVCard(contactUri);
         }
-        updateFileCountView();
+        onFilesSelected(files);
     }
 
     /**
@@ -788,10 +792,12 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
         Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             TypedFile dir = new TypedFile(getActivity().getFilesDir());
-            // createTempFile creates the empty file in the app's files directory before the camera
-            // writes to it. The file is kept in newImgFile so TAKE_PHOTO_RESULT can add it.
+            // createTempFile creates the empty file in the app's files directory, which the camera
+            // writes to through the file provider's uri. The file is kept in newImgFile so
+            // TAKE_PHOTO_RESULT can add it.
             newImgFile = new TypedFile(File.createTempFile("image_" + System.currentTimeMillis(), ".JPEG", dir));
-            photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newImgFile));
+            photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", newImgFile));
+            photoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(photoIntent, TAKE_PHOTO_RESULT);
         } catch (IOException e) {
             e.printStackTrace();

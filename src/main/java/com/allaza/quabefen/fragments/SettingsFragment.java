@@ -124,13 +124,18 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Returns the DATA column of the first row the content resolver gives for the URI.
+     * Returns the DATA column of the first row the content resolver gives for the URI, or null
+     * when there is no row or no such column.
      */
     public String getRealPathFromURI(Uri uri) {
         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
+        String path = null;
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        if (cursor.moveToFirst() && idx != -1) {
+            path = cursor.getString(idx);
+        }
+        cursor.close();
+        return path;
     }
 
     /*
@@ -199,6 +204,9 @@ public class SettingsFragment extends Fragment {
                 }
             }
             String path = getRealPathFromURI(uri);
+            if (path == null) {
+                return null;
+            }
 
             Device myDevice = DataManager.getInstance().getMyDevice();
             Bitmap bitmap = FileHelper.saveThumbnailBitmap(new File(path), myDevice.getProfileImageFile());

@@ -277,8 +277,9 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
                     // calcOverallProgress divides by this count for the whole transfer.
                     numChosenDevices = selectedDevices.size();
                     selectedDeviceAdapter.clear();
-                    // Device discovery updates stop while sending. The all-done button registers
-                    // the chooser again before going back to DEFAULT.
+                    // Device discovery updates stop while sending. The all-done button and a
+                    // cancelling double back register the chooser again before going back to
+                    // DEFAULT.
                     if (deviceChooserId != -1) {
                         SharingInitiator.getInstance().unregisterDeviceChooser(deviceChooserId);
                         deviceChooserId = -1;
@@ -472,6 +473,9 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
                     lastBackPress = now;
                 } else {
                     SharingInitiator.getInstance().cancelSending();
+                    if (deviceChooserId == -1) {
+                        deviceChooserId = SharingInitiator.getInstance().registerDeviceChooser(deviceChooser);
+                    }
                     setFullMode(false);
                     setInitMode();
                 }

@@ -215,11 +215,10 @@ public class UIReporter {
 
 	private void reportState(ProgressReporter reporter, Transfer transfer,
 			Transfer.FILETRANSFER_STATE stateOut) {
-		// REQUESTED has no break, so it also calls transferWillBegin; both callbacks run for a
-		// requested transfer.
 		switch (stateOut) {
 		case REQUESTED:
 			reporter.transferWasRequested(transfer);
+			break;
 		case SENDING:
 
 			reporter.transferWillBegin(transfer);
@@ -336,9 +335,7 @@ public class UIReporter {
 
 		for (FileReceiverForTransferUnit rep : incomingProgressReporterForTransferUnit
 				.values()) {
-			// This compares the stored TransferUnit id with the Transfer's own id, not with the id
-			// of its unit.
-			if (rep.getTranferUnitId() == transfer.getId()) {
+			if (rep.getTranferUnitId() == transfer.getTransferUnitID()) {
 
 				rep.getReporter().transferProgressUpdate(transfer, bytesSent,
 						totalBytes);

@@ -46,6 +46,7 @@ public class BadgeCircleImageView extends CircleImageView {
         badge.setScaleType(ImageView.ScaleType.FIT_CENTER);
         final FrameLayout container = new FrameLayout(this.getContext());
         final int idx = pparent.indexOfChild(this);
+        final ViewGroup.LayoutParams params = this.getLayoutParams();
         pparent.removeView(this);
         container.addView(this);
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -54,9 +55,8 @@ public class BadgeCircleImageView extends CircleImageView {
         badge.setLayoutParams(lp);
         badge.setVisibility(visibility);
         container.addView(badge);
-        // The container takes the grandparent's LayoutParams, not this view's own, so sizing
-        // follows pparent.
-        pparent.addView(container, idx, pparent.getLayoutParams());
+        // The container takes this view's place with its LayoutParams.
+        pparent.addView(container, idx, params);
         pparent.invalidate();
     }
 

@@ -29,8 +29,7 @@ public class FileBrowserActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_browser);
 
-		// Only on first creation; otherwise the restored fragment is reused. The fragment field
-		// then stays null, so onBackPressed does nothing.
+		// Only on first creation; otherwise the restored fragment is reused.
 		if (savedInstanceState == null) {
 			ArrayList<File> selectedFiles = new ArrayList<File>();
 			Intent intent = getIntent();
@@ -44,6 +43,8 @@ public class FileBrowserActivity extends Activity {
 					selectedFiles);
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, fragment).commit();
+		} else {
+			fragment = (FileBrowserFragment) getFragmentManager().findFragmentById(R.id.container);
 		}
 
 		ActionBar mActionBar = getActionBar();

@@ -2,6 +2,7 @@ package quabefen.allaza.at.filebrowser;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -252,7 +253,7 @@ public class FileTypeFactory {
     }
 
     /**
-     * 去掉小数点，数字开头的扩展名前加下划线（例如：3GP 变为 _3GP），并转为大写
+     * 去掉小数点，并转为大写（例如：.3gp 变为 3GP）
      * @param extension
      * @return
      */
@@ -262,23 +263,16 @@ public class FileTypeFactory {
             extension = extension.replace(".","");
         }
 
-        //Prefix extensions that start with a digit with an underscore
-        if(Character.isDigit(extension.charAt(0))){
-            extension = "_"+extension;
-        }
-
         // Upper-casing makes "photo.jpg" and "photo.JPG" yield the same key.
-        return extension.toUpperCase();
+        return extension.toUpperCase(Locale.ROOT);
 
     }
 
     /**
-     * Returns null, not an empty string, when the path has no usable extension. The extension here
-     * is taken from the absolute path.
+     * Returns null, not an empty string, when the name has no usable extension.
      */
     public static String getNormalisedExtension(File f){
-        String ext = getFileExtension(f.getAbsolutePath());
-        // The emptiness check guards the charAt(0) call in normaliseExtension.
+        String ext = getFileExtension(f.getName());
         if(ext!=null && !ext.isEmpty()) return normaliseExtension(ext);
 
         return null;

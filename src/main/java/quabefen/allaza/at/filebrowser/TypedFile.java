@@ -3,6 +3,7 @@ package quabefen.allaza.at.filebrowser;
 import java.io.File;
 import java.io.Serializable;
 import java.net.URI;
+import java.util.Locale;
 
 /**
  * A File that works out its FileType, normalised extension and MIME type from its own path when it
@@ -46,7 +47,7 @@ public class TypedFile extends File implements Serializable {
 
     public void setFileType(FileType fileType) {
         this.fileType = fileType;
-        init();
+        initMimeType();
     }
 
     public String getExtension() {
@@ -89,7 +90,7 @@ public class TypedFile extends File implements Serializable {
      */
     private void initMimeType(){
         if(extension != null) {
-            extension = extension.toLowerCase();
+            extension = extension.toLowerCase(Locale.ROOT);
         }
 
         // The switch reads the category's FILE_TYPE value. A category with no case leaves mimeType
@@ -174,7 +175,7 @@ public class TypedFile extends File implements Serializable {
                 break;
             case PRESENTATION:
                 if (extension != null) {
-                    if (extension.equalsIgnoreCase("PPS")) {
+                    if (extension.equalsIgnoreCase("PPS") || extension.equalsIgnoreCase("PPT")) {
                         mimeType = "application/vnd.ms-powerpoint";
                     } else if (extension.equalsIgnoreCase("PPTX")) {
                         mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";

@@ -172,6 +172,11 @@ public class DataManagerTest {
         assertEquals(1, t.getTransmittablesWithStatus(Transfer.FILETRANSFER_STATE.DECLINED).size());
 
         t.createInternalZip();
+        File blocked = new File(t.getZipPath(), "in the way");
+        blocked.mkdirs();
+        assertNull(t.getZipForOffering());
+        blocked.delete();
+        blocked.getParentFile().delete();
         File zip = t.getZipForOffering();
         File download = FileHelper.getDownloadFile(zip.getName());
         download.getParentFile().mkdirs();
@@ -185,6 +190,12 @@ public class DataManagerTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("a.txt=alpha", "a_1.txt=beta")), contents);
         assertFalse(download.exists());
+        Set<String> paths = new HashSet<>();
+        for (TransferTransmittableStatus tts : t.getTransferTransmittableStatusList()) {
+            tts.refresh();
+            paths.add(tts.getAbsolutePath());
+        }
+        assertTrue(paths.containsAll(Arrays.asList(new File(folder, "a.txt").getAbsolutePath(), new File(folder, "a_1.txt").getAbsolutePath())));
     }
 
     @Test

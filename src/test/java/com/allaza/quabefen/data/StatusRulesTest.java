@@ -3,10 +3,13 @@ package com.allaza.quabefen.data;
 import static com.allaza.quabefen.data.DataManagerTest.device;
 import static com.allaza.quabefen.data.DataManagerTest.file;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.allaza.quabefen.network.EVENT;
 import com.allaza.quabefen.network.ObserverNotification;
+import com.allaza.quabefen.network.UIReporter;
+import com.allaza.quabefen.network.backendinterfaces.transfer.ProgressReporter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,5 +122,41 @@ public class StatusRulesTest {
         assertEquals(1, heard.size());
         assertEquals(EVENT.OUTGOING_TRANSMISSION_PROGRESS, heard.get(0).getEvent());
         assertEquals(first, heard.get(0).getData());
+    }
+
+    private static ProgressReporter recorder(final List<String> heard) {
+        return (ProgressReporter) Proxy.newProxyInstance(ProgressReporter.class.getClassLoader(), new Class<?>[]{ProgressReporter.class},
+                (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                });
+    }
+
+    @Test
+    public void reportersHearEachStateOnceAndOnlyTheirUnitsProgress() {
+        UIReporter ui = new UIReporter();
+        List<String> outgoing = new ArrayList<>();
+        ui.registerOutgoingProgressReporter(recorder(outgoing));
+        ui.outgoingTransmissionProgressUpdate(first, FILETRANSFER_STATE.REQUESTED);
+        assertEquals(Collections.singletonList("transferWasRequested"), outgoing);
+
+        assertNotEquals(tu.getId(), first.getId());
+        List<String> ofUnit = new ArrayList<>();
+        List<String> ofOther = new ArrayList<>();
+        ui.registerIncomingProgressReporterForTransferUnit(recorder(ofUnit), tu);
+        ui.registerIncomingProgressReporterForTransferUnit(recorder(ofOther), new TransferUnit(first.getId()));
+        ui.incomingTransmissionProgressUpdate(first, 5, 10);
+        assertEquals(Collections.singletonList("transferProgressUpdate"), ofUnit);
+        assertEquals(Collections.emptyList(), ofOther);
+    }
+
+    @Test
+    public void unitByteCountsAddUpPastTwoGigabytes() {
+        for (Transfer t : tu.getTransferList()) {
+            t.setTotalBytes(1500000000L);
+            t.setBytesTransferred(1200000000L);
+        }
+        assertEquals(3000000000L, tu.getTotalBytes());
+        assertEquals(2400000000L, tu.getBytesTransferred());
     }
 }

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.allaza.quabefen.activities.DocumentsActivity;
 import com.allaza.quabefen.activities.QuabeFenMainActivity;
+import com.allaza.quabefen.adapter.TransferUnitAdapter;
 import com.allaza.quabefen.data.DataManager;
 import com.allaza.quabefen.utils.Constants;
 import com.allaza.quabefen.utils.DIRECTION;
@@ -25,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import quabefen.allaza.at.filebrowser.TypedFile;
@@ -80,6 +86,45 @@ public class DocumentsTest {
         assertTrue(units(open(DIRECTION.OUTGOING)).contains(sent));
         assertFalse(units(open(DIRECTION.OUTGOING)).contains(received));
         assertTrue(units(open(DIRECTION.BOTH)).containsAll(java.util.Arrays.asList(sent, received)));
+    }
+
+    @Test
+    public void aListEmptyAtOneResumeShowsTheDocumentsOfTheNext() throws IOException {
+        DataManager.getInstance().deleteTransferUnits(DataManager.getInstance().getReceivedTransferUnits());
+        ActivityController<DocumentsActivity> controller = Robolectric.buildActivity(DocumentsActivity.class, new Intent()
+                .putExtra(Constants.DIRECTION, DIRECTION.INCOMING.getValue())).setup();
+        ExpandableListView list = controller.get().findViewById(R.id.listview);
+        assertEquals(View.GONE, list.getVisibility());
+
+        received = Documents.received("later", "later.txt");
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(Collections.singletonList(received), units(list));
+    }
+
+    @Test
+    public void unitsSortNewestFirstWithUndatedOnesLastAndChildrenAreTheirFiles() {
+        TransferUnit old = new TransferUnit(1L, "old", true, new Date(1000), "h1", 0);
+        TransferUnit undated = new TransferUnit(2L, "undated", true, null, "h2", 0);
+        TransferUnit fresh = new TransferUnit(3L, "fresh", true, new Date(2000), "h3", 0);
+        TransferUnitAdapter sorted = new TransferUnitAdapter(new ArrayList<>(Arrays.asList(old, undated, fresh)));
+        assertEquals(Arrays.asList(fresh, old, undated), Arrays.asList(sorted.getGroup(0), sorted.getGroup(1), sorted.getGroup(2)));
+
+        TransferUnitAdapter adapter = new TransferUnitAdapter(new ArrayList<>(Collections.singletonList(sent)));
+        assertEquals(2, adapter.getChildrenCount(0));
+        assertEquals(sent.getFinishedTransmittables().get(1), adapter.getChild(0, 1));
+    }
+
+    @Test
+    public void uncheckingOneFileOfATickedUnitUnticksTheUnit() {
+        ExpandableListView list = open(DIRECTION.OUTGOING);
+        int position = units(list).indexOf(sent);
+        list.setItemChecked(position, true);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        ((CheckBox) adapter.getGroupView(position, true, null, list).findViewById(R.id.checkbox)).setChecked(true);
+        ((CheckBox) adapter.getChildView(position, 0, false, null, list).findViewById(R.id.checkbox)).setChecked(false);
+
+        assertFalse(((CheckBox) adapter.getGroupView(position, true, null, list).findViewById(R.id.checkbox)).isChecked());
     }
 
     @Test

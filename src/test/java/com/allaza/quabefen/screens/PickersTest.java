@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import quabefen.allaza.at.contactpicker.ContactPickerActivity;
+import quabefen.allaza.at.filebrowser.FILE_TYPE;
 import quabefen.allaza.at.filebrowser.FileBrowserActivity;
 import quabefen.allaza.at.filebrowser.TypedFile;
 import quabefen.allaza.at.gallery.GalleryActivity;
@@ -75,6 +76,14 @@ public class PickersTest {
         List<TypedFile> files = (List<TypedFile>) select(browser).getSerializableExtra("FILES");
         assertEquals(1, files.size());
         assertEquals("letter.txt", files.get(0).getName());
+    }
+
+    @Test
+    public void filesAreTypedByTheirExtension() {
+        TypedFile clip = new TypedFile("/clips/holiday.3gp");
+        assertEquals(FILE_TYPE.VIDEO, clip.getFileType().getValue());
+        assertEquals("video/3gp", clip.getMimeType());
+        assertEquals("application/vnd.ms-powerpoint", new TypedFile("/talks/plan.ppt").getMimeType());
     }
 
     @Test

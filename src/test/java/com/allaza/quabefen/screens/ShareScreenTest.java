@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import quabefen.allaza.at.contactpicker.ContactPickerActivity;
@@ -51,6 +56,8 @@ public class ShareScreenTest {
 
     @Before
     public void openShareScreen() {
+        // the file provider caches its folders across tests, each of which has its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Screens.grantStorageContactsCamera();
         Screens.installContactsAndMediaStore();
         main = Robolectric.buildActivity(QuabeFenMainActivity.class).setup().get();
@@ -93,11 +100,22 @@ public class ShareScreenTest {
         assertEquals(5, ((ViewGroup) main.findViewById(R.id.circular_view)).getChildCount());
         assertEquals(ContactPickerActivity.class.getName(), tap(0).getComponent().getClassName());
         assertEquals(GalleryActivity.class.getName(), tap(1).getComponent().getClassName());
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, tap(2).getAction());
+        Intent camera = tap(2);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes the photo through the app's file provider
+        assertEquals(main.getPackageName() + ".fileprovider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         roundButton(3).performClick();
         idle();
         assertTrue(textDialog().getDialog().isShowing());
         assertEquals(FileBrowserActivity.class.getName(), tap(4).getComponent().getClassName());
+    }
+
+    @Test
+    public void rotatingKeepsTheFiveRoundButtons() {
+        QuabeFenMainActivity rotated = Robolectric.buildActivity(QuabeFenMainActivity.class).setup().recreate().get();
+        idle();
+        assertEquals(5, ((ViewGroup) rotated.findViewById(R.id.circular_view)).getChildCount());
     }
 
     @Test
@@ -137,19 +155,26 @@ public class ShareScreenTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void theSelectedFilesScreenRemovesCheckedFiles() throws IOException {
         ArrayList<TypedFile> files = new ArrayList<>(Arrays.asList(file("a.txt", "a"), file("b.txt", "b"), file("c.txt", "c")));
-        Activity selected = Robolectric.buildActivity(SelectedFilesActivity.class,
-                new Intent(main, SelectedFilesActivity.class).putExtra("FILES", files)).setup().get();
+        ActivityController<SelectedFilesActivity> controller = Robolectric.buildActivity(SelectedFilesActivity.class,
+                new Intent(main, SelectedFilesActivity.class).putExtra("FILES", files)).setup();
 
-        checkAndPick((ListView) selected.findViewById(R.id.listview), 1, R.id.menu_delete);
+        checkAndPick((ListView) controller.get().findViewById(R.id.listview), 1, R.id.menu_delete);
 
+        assertLeft(controller.get(), "a.txt", "c.txt");
+        // the removal holds after rotating too
+        assertLeft(controller.recreate().get(), "a.txt", "c.txt");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void assertLeft(Activity selected, String... names) {
         TreeSet<String> left = new TreeSet<>();
         for (TypedFile f : (List<TypedFile>) shadowOf(selected).getResultIntent().getSerializableExtra("FILES")) {
             left.add(f.getName());
         }
-        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "c.txt")), left);
+        assertEquals(new TreeSet<>(Arrays.asList(names)), left);
         assertEquals(Activity.RESULT_OK, shadowOf(selected).getResultCode());
+        assertEquals(names.length, ((ListView) selected.findViewById(R.id.listview)).getAdapter().getCount());
     }
 }

@@ -72,5 +72,7 @@ public class SharedFromOtherAppsTest {
     public void aSharedContactJoinsTheSelectionAsVCard() {
         assertEquals(Arrays.asList("Ada Lovelace.vcf"),
                 selection(open(new Intent(Intent.ACTION_SEND).setDataAndType(Screens.CONTACT_VCARD, "text/vcard"))));
+        assertEquals(Arrays.asList("Ada Lovelace.vcf"),
+                selection(open(new Intent(Intent.ACTION_SEND).setType("text/vcard").putExtra(Intent.EXTRA_STREAM, Screens.CONTACT_VCARD))));
     }
 }

@@ -262,11 +262,10 @@ public class SharingInitiator implements ShareCallback.Receiver {
 		uiReporter.unregisterSendingModeListener(id);
 	}
 
-	/**
-	 * Unlike the other service calls this does not check serviceReady, so calling it before the
-	 * first connection dereferences a null service.
-	 */
-	public void cancelIncomingTransfer(Transfer transfer) {
+	public void cancelIncomingTransfer(Transfer transfer) throws ServiceNotReadyException {
+		if (!serviceReady()) {
+			throw new ServiceNotReadyException();
+		}
 		quabeFenService.cancelIncomingTransfer(transfer);
 	}
 

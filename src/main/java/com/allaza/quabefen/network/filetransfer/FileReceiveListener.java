@@ -38,6 +38,6 @@ public class FileReceiveListener implements OfferReceivedListener, FileCompleted
 
 	@Override
 	public boolean allowUnannouncedFileRequests(String peerId) {
-		return true;
+		return false;
 	}
 }

@@ -18,7 +18,7 @@ public class FileReceivingProgressThread extends Thread{
 	private int totalFileSize;
 	private int bytesTransferred;
 	private FileTransferModule transferComponent;
-	private boolean end = false;
+	private volatile boolean end = false;
 	
 	public FileReceivingProgressThread(){
 		

@@ -17,7 +17,7 @@ import org.alljoyn.cops.filetransfer.data.ProgressDescriptor;
 public class FileTransferProgressThread extends Thread {
 
     private Transfer transfer;
-    private boolean end = false;
+    private volatile boolean end = false;
     private ProgressDescriptor progressDescriptor;
     private int bytesTransferred;
     private byte[] fileId;

@@ -17,8 +17,8 @@ import org.alljoyn.bus.BusObject;
  */
 public class RemoteDevice implements NetworkObjectProxy, BusObject {
     /**
-     * SimpleDateFormat is not thread-safe, and bus methods may be invoked concurrently, so shared
-     * use of this instance can produce garbled dates.
+     * SimpleDateFormat is not thread-safe, and bus methods may be invoked concurrently, so each use
+     * holds its lock.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private FileManagerHandler fileManager;
@@ -60,7 +60,9 @@ public class RemoteDevice implements NetworkObjectProxy, BusObject {
     @Override
     public String lastProfilePictureChange() throws BusException {
         Date lastChange = DataManager.getInstance().getMyDevice().getLastPictureChange();
-        return lastChange == null ? "" : sdf.format(lastChange);
+        synchronized (sdf) {
+            return lastChange == null ? "" : sdf.format(lastChange);
+        }
 
     }
 

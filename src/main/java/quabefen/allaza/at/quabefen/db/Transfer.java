@@ -494,7 +494,7 @@ public class Transfer implements Serializable {
     /**
      * Moves the internal zip-file (EXTDIR/TransferID.zip) to the zip path of the transfer unit.
      *
-     * @return the moved zip-file, or null if there is no internal zip-file
+     * @return the moved zip-file, or null if there is no internal zip-file or it could not be moved
      */
     public File getZipForOffering() {
         File file = null;
@@ -506,15 +506,16 @@ public class Transfer implements Serializable {
             if (to.exists()) {
                 to.delete();
             }
-            // The result of the rename is only logged; the internal path is cleared and a File for
-            // the target path returned even when the move fails.
+            // A failed move keeps the internal path and returns null.
             boolean worked = from.renameTo(to);
             Log.d("TEST RENAME", "RENAMED " + worked);
 
-            // internal file got moved, can´t be accessed anymore
-            internalZipFile = null;
+            if (worked) {
+                // internal file got moved, can´t be accessed anymore
+                internalZipFile = null;
 
-            file = new File(getZipPath());
+                file = new File(getZipPath());
+            }
         }
         return file;
     }
@@ -551,8 +552,7 @@ public class Transfer implements Serializable {
 
                 String absolutePath = destinationPath + File.separator + tts.getName();
                 tts.setAbsolutePath(absolutePath);
-                // The new path is set on the status row, but t is the object saved here.
-                t.update();
+                tts.update();
                 t.refresh();
 
                 fos = new FileOutputStream(absolutePath);

@@ -256,8 +256,7 @@ public class TransferUnit implements Serializable {
                 deviceNames = deviceNames + t.getDevice().getName() + ", ";
             }
 
-            // A single one-letter name gives "x, " of length 3, which is not trimmed.
-            if (deviceNames.length() > 3) {
+            if (deviceNames.length() >= 2) {
                 deviceNames = deviceNames.substring(0, deviceNames.length() - 2);
             }
         }
@@ -332,31 +331,28 @@ public class TransferUnit implements Serializable {
         return list;
     }
 
-    public int getBytesTransferred() {
+    public long getBytesTransferred() {
         getTransferList();
 
-        int bytesTransferred = 0;
+        long bytesTransferred = 0;
 
         if (transferList != null) {
             for (Transfer t : transferList) {
-                // Sums into an int and casts at each step, so totals past 2^31-1 bytes wrap to
-                // negative values.
-                bytesTransferred = (int) (bytesTransferred + t.getBytesTransferred());
+                bytesTransferred = bytesTransferred + t.getBytesTransferred();
             }
         }
 
         return bytesTransferred;
     }
 
-    public int getTotalBytes() {
+    public long getTotalBytes() {
         getTransferList();
 
-        int bytesTransferred = 0;
+        long bytesTransferred = 0;
 
         if (transferList != null) {
             for (Transfer t : transferList) {
-                // Same int wrap as getBytesTransferred.
-                bytesTransferred = (int) (bytesTransferred + t.getTotalBytes());
+                bytesTransferred = bytesTransferred + t.getTotalBytes();
             }
         }
 

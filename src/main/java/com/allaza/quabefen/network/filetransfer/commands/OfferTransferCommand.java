@@ -84,9 +84,10 @@ public class OfferTransferCommand extends FileManagerCommand{
                 Log.d("AS_Network", "offer file to device " + d.getUuid()+ " failed");
             }
 
-            // Failed offers are dequeued. A null transfer component or a nonzero status also ends
-            // here without marking a failure.
+            // Failed offers are dequeued and the next one is offered. A null transfer component or
+            // a nonzero status also ends here without marking a failure.
             fileManagerHandler.pollPendingTransfers();
+            fileManagerHandler.offerPendingTransfer();
         }
     }
 }
