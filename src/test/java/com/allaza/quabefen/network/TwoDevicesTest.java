@@ -290,6 +290,17 @@ public class TwoDevicesTest {
     }
 
     @Test
+    public void ia_backTwiceWhileSendingStillHearsOfDevicesLater() throws IOException {
+        sendingModeWithBob();
+        shareWithBob("back out");
+        shareScreen.onBackPressed();
+        shareScreen.onBackPressed();
+        assertTrue(await(() -> !ConnectionMapping.getInstance().isSendingMode()));
+
+        sendingModeWithBob();
+    }
+
+    @Test
     public void j_bobStoppingHisServiceLeavesTheGridAndSharingWithHimFails() throws Exception {
         Device b = sendingModeWithBob();
         bob.ask("stop");
