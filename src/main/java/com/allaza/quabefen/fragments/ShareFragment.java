@@ -196,10 +196,14 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
     }
 
     /**
-     * Puts the screen back into DEFAULT. It clears both device lists, the selection and the
-     * counters, and draws the progress at 0 before showing the share button again.
+     * Puts the screen back into DEFAULT. It registers the device chooser again if sharing had
+     * unregistered it, clears both device lists, the selection and the counters, and draws the
+     * progress at 0 before showing the share button again.
      */
     private void setInitMode() {
+        if (deviceChooserId == -1) {
+            deviceChooserId = SharingInitiator.getInstance().registerDeviceChooser(deviceChooser);
+        }
         mode = MODE.DEFAULT;
         deviceAdapter.clear();
         deviceAdapter.setSharingMode(false);
@@ -277,9 +281,8 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
                     // calcOverallProgress divides by this count for the whole transfer.
                     numChosenDevices = selectedDevices.size();
                     selectedDeviceAdapter.clear();
-                    // Device discovery updates stop while sending. The all-done button and a
-                    // cancelling double back register the chooser again before going back to
-                    // DEFAULT.
+                    // Device discovery updates stop while sending. setInitMode registers the
+                    // chooser again when the screen goes back to DEFAULT.
                     if (deviceChooserId != -1) {
                         SharingInitiator.getInstance().unregisterDeviceChooser(deviceChooserId);
                         deviceChooserId = -1;
@@ -313,11 +316,8 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
             public void onClick(View v) {
                 try {
                     SharingInitiator.getInstance().cancelSending();
-                    // Sending is canceled first, then the chooser is restored, and only then is
-                    // the state reset.
-                    if (deviceChooserId == -1) {
-                        deviceChooserId = SharingInitiator.getInstance().registerDeviceChooser(deviceChooser);
-                    }
+                    // Sending is canceled first, then the state is reset, which restores the
+                    // chooser.
                     setInitMode();
                 } catch (ServiceNotReadyException e) {
                     e.printStackTrace();
@@ -473,9 +473,6 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
                     lastBackPress = now;
                 } else {
                     SharingInitiator.getInstance().cancelSending();
-                    if (deviceChooserId == -1) {
-                        deviceChooserId = SharingInitiator.getInstance().registerDeviceChooser(deviceChooser);
-                    }
                     setFullMode(false);
                     setInitMode();
                 }
