@@ -331,19 +331,19 @@ public class QuabeFenMainActivity extends QuabeFenNavigationActivity implements 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             switch (requestCode) {
-                case 1000:
+                case Constants.READ_IMAGE_REQUEST:
                     mFileSelectFgmt.selectImage();
                     break;
-                case 10001:
+                case Constants.CAMERA_REQUEST:
                     mFileSelectFgmt.takePhoto();
                     break;
-                case 10003:
+                case Constants.READ_CONTACTS_REQUEST:
                     mFileSelectFgmt.selectContact();
                     break;
-                case 10004:
+                case Constants.WRITE_TXT_FILE_REQUEST:
                     mFileSelectFgmt.saveTextForSharing();
                     break;
-                case 10005:
+                case Constants.READ_FILE_REQUEST:
                     mFileSelectFgmt.selectFile();
                     break;
                 default:

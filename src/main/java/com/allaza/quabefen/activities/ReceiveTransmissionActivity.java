@@ -8,6 +8,7 @@ import quabefen.allaza.at.quabefen.R;
 import quabefen.allaza.at.quabefen.db.Transfer;
 
 import com.allaza.quabefen.fragments.ReceiveFileFragment;
+import com.allaza.quabefen.utils.Constants;
 
 import java.util.List;
 
@@ -51,11 +52,12 @@ public class ReceiveTransmissionActivity extends Activity implements ReceiveFile
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request 10006 is handled: once granted, the fragment carries out the file accept.
+        // Only the storage request is handled: once granted, the fragment carries out the file
+        // accept.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             switch (requestCode) {
-                case 10006:
+                case Constants.WRITE_EXTERNAL_STORAGE_REQUEST:
                     mFragment.onFileAccept();
                     break;
                 default:

@@ -8,6 +8,7 @@ import quabefen.allaza.at.quabefen.R;
 
 import com.allaza.quabefen.fragments.SettingsFragment;
 import com.allaza.quabefen.navigation.QuabeFenNavigationActivity;
+import com.allaza.quabefen.utils.Constants;
 
 /**
  * Settings screen that hosts SettingsFragment inside the app navigation.
@@ -46,8 +47,7 @@ public class SettingsActivity extends QuabeFenNavigationActivity {
             // one permission.
             switch (requestCode) {
                 // Request code used when asking for storage access for the user image
-                case 1000:
-                    // Code 1000 must match the request code used when storage access is asked for.
+                case Constants.READ_IMAGE_REQUEST:
                     mFragment.setUserImage();
                     break;
             }

@@ -48,6 +48,7 @@ import com.allaza.quabefen.activities.SelectedFilesActivity;
 import com.allaza.quabefen.navigation.SHARE_TYPE;
 import com.allaza.quabefen.network.backendinterfaces.SharingInitiator;
 import com.allaza.quabefen.network.backendinterfaces.exception.ServiceNotReadyException;
+import com.allaza.quabefen.utils.Constants;
 import com.allaza.quabefen.utils.FileHelper;
 import com.allaza.quabefen.utils.Utils;
 
@@ -210,7 +211,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
             @Override
             public void onClick(View view) {
                 String[] readPermissions = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (!requestNewPermissions(readPermissions, 10003)) {
+                if (!requestNewPermissions(readPermissions, Constants.READ_CONTACTS_REQUEST)) {
                     selectContact();
                 }
             }
@@ -222,7 +223,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
             @Override
             public void onClick(View view) {
                 String[] readPermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (!requestNewPermissions(readPermissions, 1000)) {
+                if (!requestNewPermissions(readPermissions, Constants.READ_IMAGE_REQUEST)) {
                     selectImage();
                 }
             }
@@ -234,7 +235,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
             @Override
             public void onClick(View view) {
                 String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (!requestNewPermissions(permissions, 10001)) {
+                if (!requestNewPermissions(permissions, Constants.CAMERA_REQUEST)) {
                     takePhoto();
                 }
             }
@@ -255,7 +256,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
             @Override
             public void onClick(View view) {
                 String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-                if (!requestNewPermissions(permissions, 10005)) {
+                if (!requestNewPermissions(permissions, Constants.READ_FILE_REQUEST)) {
                     selectFile();
                 }
             }
@@ -513,13 +514,14 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // The request codes 244, 2, TAKE_PHOTO_RESULT and 4 match those passed to
-                // startActivityForResult in selectContact, selectImage, takePhoto and selectFile.
+                // The request codes CONTACT_RESULT, 2, TAKE_PHOTO_RESULT and FILE_BROWSER_RESULT
+                // match those passed to startActivityForResult in selectContact, selectImage,
+                // takePhoto and selectFile.
                 case REQUEST_CODE_SELECTED_FILES:
                     ArrayList<TypedFile> files = (ArrayList<TypedFile>) data.getSerializableExtra("FILES");
                     updateFiles(files);
                     break;
-                case 244:
+                case ContactPickerActivity.CONTACT_RESULT:
                     List<Uri> contactUris = (ArrayList<Uri>) data.getSerializableExtra("SELECTED_CONTACTS");
                     // A missing contact list is treated as empty, which removes every vCard from
                     // the selection.
@@ -537,7 +539,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
                         addFile(newImgFile);
                     }
                     break;
-                case 4:
+                case FileBrowserActivity.FILE_BROWSER_RESULT:
                     ArrayList<TypedFile> selectedFiles = (ArrayList<TypedFile>) data.getSerializableExtra("FILES");
                     updateFiles(selectedFiles);
                     break;
@@ -772,7 +774,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
         // Passes the currently selected contact URIs so the picker can show them as already
         // chosen.
         i.putExtra("SELECTED_CONTACTS", new ArrayList<Uri>(vCardUriToFile.keySet()));
-        startActivityForResult(i, 244);
+        startActivityForResult(i, ContactPickerActivity.CONTACT_RESULT);
     }
 
     public void selectImage() {
@@ -807,6 +809,6 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
     public void selectFile() {
         Intent i = new Intent(getActivity(), FileBrowserActivity.class);
         i.putExtra("FILES", files);
-        startActivityForResult(i, 4);
+        startActivityForResult(i, FileBrowserActivity.FILE_BROWSER_RESULT);
     }
 }

@@ -35,6 +35,7 @@ import com.allaza.quabefen.data.DataManager;
 import com.allaza.quabefen.network.backendinterfaces.SharingInitiator;
 import com.allaza.quabefen.network.backendinterfaces.exception.ServiceNotReadyException;
 import com.allaza.quabefen.network.backendinterfaces.transfer.ProgressReporter;
+import com.allaza.quabefen.utils.Constants;
 import com.allaza.quabefen.utils.FileHelper;
 import com.allaza.quabefen.utils.Utils;
 import com.allaza.quabefen.views.CircleImageView;
@@ -282,11 +283,11 @@ public class ReceiveFileFragment extends Fragment {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 };
-                // Both storage permissions are needed to receive. If any is missing, a request is
-                // made with code 10006 and nothing is accepted here.
+                // Both storage permissions are needed to receive. If any is missing, they are
+                // requested and nothing is accepted here.
                 String[] requestPermissions = Utils.extractNotGrantedPermissions(getActivity(), permissions);
                 if (requestPermissions != null && requestPermissions.length > 0) {
-                    ActivityCompat.requestPermissions(getActivity(), requestPermissions, 10006);
+                    ActivityCompat.requestPermissions(getActivity(), requestPermissions, Constants.WRITE_EXTERNAL_STORAGE_REQUEST);
                 }
                 else {
                     onFileAccept();

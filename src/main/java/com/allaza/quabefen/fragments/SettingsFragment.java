@@ -32,6 +32,7 @@ import quabefen.allaza.at.quabefen.db.Device;
 
 import com.allaza.quabefen.data.DataManager;
 import com.allaza.quabefen.data.KeepDocsTimeHelper;
+import com.allaza.quabefen.utils.Constants;
 import com.allaza.quabefen.utils.FileHelper;
 import com.allaza.quabefen.views.CircleImageView;
 
@@ -59,12 +60,12 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The gallery picker is opened only once read permission has been granted.
-                // Otherwise a request is made with code 1000.
+                // Otherwise storage access is requested.
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            1000);
+                            Constants.READ_IMAGE_REQUEST);
                 } else {
                     setUserImage();
                 }

@@ -21,6 +21,7 @@ import quabefen.allaza.at.quabefen.R;
 import quabefen.allaza.at.filebrowser.TypedFile;
 
 import com.allaza.quabefen.activities.FileSelectionListener;
+import com.allaza.quabefen.utils.Constants;
 import com.allaza.quabefen.utils.FileHelper;
 import com.allaza.quabefen.utils.Utils;
 
@@ -110,8 +111,8 @@ public class ShareTextDialogFragment extends DialogFragment {
 
                 if (permissions != null && permissions.length > 0) {
                     // When the storage permission is missing, nothing is saved here; the activity
-                    // is expected to call storeTxtFile once request 10004 is granted.
-                    ActivityCompat.requestPermissions(getActivity(), permissions, 10004);
+                    // is expected to call storeTxtFile once the storage request is granted.
+                    ActivityCompat.requestPermissions(getActivity(), permissions, Constants.WRITE_TXT_FILE_REQUEST);
                 } else {
                     storeTxtFile();
                 }
