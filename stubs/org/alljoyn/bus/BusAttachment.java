@@ -220,7 +220,7 @@ public class BusAttachment {
                     } else if ("req".equals(message[0])) {
                         serve(this, (Long) message[1], (String) message[2], (Object[]) message[3]);
                     } else {
-                        Reply reply = pending.get((Long) message[1]);
+                        Reply reply = pending.get(message[1]);
                         if (reply != null) {
                             reply.complete(message[2], (Throwable) message[3]);
                         }

@@ -184,7 +184,7 @@ public class FileTransferModule {
         }
         if (progress.state == ProgressDescriptor.State.CANCELLED) {
             try {
-                bus.call(peerId, cancelKind, CHUNK_TIMEOUT_MS, (Object) progress.fileID);
+                bus.call(peerId, cancelKind, CHUNK_TIMEOUT_MS, progress.fileID);
             } catch (BusException ignored) {
             }
         }
@@ -212,7 +212,7 @@ public class FileTransferModule {
             @Override
             public void run() {
                 try {
-                    bus.call(r.sender, cancelKind, CHUNK_TIMEOUT_MS, (Object) fileId);
+                    bus.call(r.sender, cancelKind, CHUNK_TIMEOUT_MS, fileId);
                 } catch (BusException ignored) {
                 }
             }

@@ -174,6 +174,7 @@ public class PeerGroupManager {
         return session == null ? null : session.host;
     }
 
+    /** Reached by reflection from the app's PeerGroupManagerWrapper. */
     private synchronized int getSessionId(String groupName) {
         Session session = session(groupName);
         return session == null ? 0 : session.id;
@@ -206,7 +207,7 @@ public class PeerGroupManager {
         bus.setHandler("pgm.call", new BusAttachment.Handler() {
             @Override
             public Object handle(String from, Object[] args) throws Exception {
-                BusObject target = busObjects.get((String) args[0]);
+                BusObject target = busObjects.get(args[0]);
                 Object[] callArgs = (Object[]) args[2];
                 if (target != null) {
                     for (Method m : target.getClass().getMethods()) {
@@ -255,7 +256,7 @@ public class PeerGroupManager {
             public Object handle(String from, Object[] args) {
                 Session session;
                 synchronized (PeerGroupManager.this) {
-                    session = joinedGroups.get((String) args[0]);
+                    session = joinedGroups.get(args[0]);
                     if (session == null || !session.members.add((String) args[1])) {
                         return null;
                     }

@@ -10,10 +10,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import quabefen.allaza.at.quabefen.R;
-import quabefen.allaza.at.quabefen.db.Transfer;
 import quabefen.allaza.at.quabefen.db.TransferTransmittableStatus;
 import quabefen.allaza.at.quabefen.db.TransferUnit;
-import quabefen.allaza.at.quabefen.db.Transmittable;
 
 import com.allaza.quabefen.adapter.TransmittableAdapter;
 import com.allaza.quabefen.data.DataManager;
@@ -111,8 +109,8 @@ public class TransferActivity extends QuabeFenNavigationActivity {
                         // not be empty. The position indexes the unit's transmittables, which the
                         // adapter shows in the same order.
                         TransferTransmittableStatus tts = DataManager.getInstance().getTransferTransmittableStatus(
-                                (Transfer) transferUnit.getTransferList().get(0),
-                                (Transmittable) transferUnit.getTransmittables().get(position));
+                                transferUnit.getTransferList().get(0),
+                                transferUnit.getTransmittables().get(position));
                         FileHelper.showFile(getActivity(), tts.getAbsolutePath());
                     }
                 }
@@ -126,7 +124,7 @@ public class TransferActivity extends QuabeFenNavigationActivity {
 
             // Uses the same first transfer as the click handler, so shown rows and opened files
             // match.
-            adapter = new TransmittableAdapter(getActivity(), transferUnit.getTransmittables(), (Transfer) transferUnit.getTransferList().get(0));
+            adapter = new TransmittableAdapter(getActivity(), transferUnit.getTransmittables(), transferUnit.getTransferList().get(0));
             lv.setAdapter(adapter);
         }
     }

@@ -330,13 +330,13 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
                     circularView.addView(button);
 
                     // Flying in Animation
-                    float angleDeg = (360f*i) / (float)circleButtons.size() - 90f + 0;
+                    float angleDeg = (360f*i) / circleButtons.size() - 90f;
                     float angleRad = (float) (angleDeg * Math.PI / 180.0);
 
                     int offset = (shareContainer.getMeasuredWidth() - buttonRadius) / 2;
 
-                    ObjectAnimator animX = ObjectAnimator.ofFloat(button, "translationX", 0f, (float)offset*(float)Math.cos(angleRad));
-                    ObjectAnimator animY = ObjectAnimator.ofFloat(button, "translationY", 0f, (float)offset*(float)Math.sin(angleRad));
+                    ObjectAnimator animX = ObjectAnimator.ofFloat(button, "translationX", 0f, offset*(float)Math.cos(angleRad));
+                    ObjectAnimator animY = ObjectAnimator.ofFloat(button, "translationY", 0f, offset*(float)Math.sin(angleRad));
                     ObjectAnimator animAlpha = ObjectAnimator.ofFloat(button, "alpha", 0f, 1f);
 
                     AnimatorSet animatorSet = new AnimatorSet();

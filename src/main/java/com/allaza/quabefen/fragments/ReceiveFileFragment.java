@@ -62,7 +62,7 @@ public class ReceiveFileFragment extends Fragment {
      * Stays -1 until onResume registers a reporter. onPause uses it to unregister.
      */
     private int progressReporterId = -1;
-    private com.pnikosis.materialishprogress.ProgressWheel progressWheel;
+    private ProgressWheel progressWheel;
     private View progressOverlayView;
     private TextView progressTextView;
     private CircleImageView senderImageView;
@@ -235,7 +235,7 @@ public class ReceiveFileFragment extends Fragment {
         senderImageView.setBorderColor(0xFFFFFFFF);
         senderImageView.setBorderWidth((int)Utils.convertDpToPixel(2, getActivity()));
         progressOverlayView = rootView.findViewById(R.id.progress_overlay);
-        progressWheel = (com.pnikosis.materialishprogress.ProgressWheel)rootView.findViewById(R.id.progress_wheel);
+        progressWheel = (ProgressWheel)rootView.findViewById(R.id.progress_wheel);
         progressTextView = (TextView)rootView.findViewById(R.id.progress_text_view);
         acceptDeclineContainerView = rootView.findViewById(R.id.accept_decline_container);
         transferCancelledImageView = (ImageView)rootView.findViewById(R.id.transfer_cancelled_imageview);

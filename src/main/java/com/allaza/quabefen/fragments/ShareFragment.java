@@ -294,8 +294,6 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
             }
         });
 
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.selected_devices_layout);
-
         updateSharingBtn(false);
 
         upDownBtn = (ImageView) v.findViewById(R.id.up_down_btn);
@@ -588,8 +586,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
     private float calcOverallProgress(float progressCurrentDevice) {
         float progress = 0;
         if (numChosenDevices > 0) {
-            progress = (float) numDoneDevices / (float) numChosenDevices + progressCurrentDevice / (float
-                    ) numChosenDevices;
+            progress = (float) numDoneDevices / numChosenDevices + progressCurrentDevice / numChosenDevices;
         }
         return  progress;
     }

@@ -62,10 +62,8 @@ public class UIHandler extends Handler implements Observer{
                 uiReporter.reportOwnGroupStatusChange(msg.what, g);
                 break;
         case REMOVE_GROUP:
-        		GroupInfo obj = (GroupInfo)msg.obj;
         		break;
         case LEAVE_GROUPS:
-        		GroupInfo obj3=(GroupInfo)msg.obj;
         		// Returning here instead of breaking has the same effect, since nothing follows
         		// the switch.
         		return;
@@ -96,7 +94,6 @@ public class UIHandler extends Handler implements Observer{
         if(transfer != null){
 
         	if(transfer.getStatus() != null){
-        		Transfer.FILETRANSFER_STATE state = Transfer.FILETRANSFER_STATE.values()[transfer.getStatus().intValue()];
         		uiReporter.outgoingTransmissionProgressUpdate(transfer,Transfer.FILETRANSFER_STATE.values()[transfer.getStatus().intValue()]);
         		}
         	else
@@ -108,7 +105,6 @@ public class UIHandler extends Handler implements Observer{
         case UPDATE_BYTES_TRANSFERRED:{
         	Transfer transfer = (Transfer)msg.obj;
         if(transfer != null){
-        	Device device = transfer.getDevice();
                 long bytesSent = transfer
                                 .getBytesTransferred();
                 long totalBytes = transfer.getTotalBytes();
@@ -119,12 +115,10 @@ public class UIHandler extends Handler implements Observer{
         case UPDATE_BYTES_RECEIVED:{
         	Transfer transfer = (Transfer)msg.obj;
             if(transfer != null){
-               
-            	Device device = transfer.getDevice();
-                long bytesSent = transfer
+                long bytesReceived = transfer
                                 .getBytesTransferred();
                 long totalBytes = transfer.getTotalBytes();
-                uiReporter.incomingTransmissionProgressUpdate(transfer, bytesSent, totalBytes);
+                uiReporter.incomingTransmissionProgressUpdate(transfer, bytesReceived, totalBytes);
             }
         }
             break;

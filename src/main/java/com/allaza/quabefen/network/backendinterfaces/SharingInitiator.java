@@ -195,8 +195,7 @@ public class SharingInitiator implements ShareCallback.Receiver {
 	@Override
 	public void onTransferUnitAdded(int callbackId, TransferUnit transferUnit) {
 		uiReporter.updateProgressReporterWithTransferUnit(callbackId, transferUnit);
-		// The cast to Integer picks Map.remove(Object), removing by key.
-		shareCallbacks.remove((Integer) callbackId);
+		shareCallbacks.remove(callbackId);
 	}
 
 	public void declineIncomingTransfer(Transfer transfer) throws ServiceNotReadyException {

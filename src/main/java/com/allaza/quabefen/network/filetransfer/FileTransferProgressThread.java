@@ -56,7 +56,7 @@ public class FileTransferProgressThread extends Thread {
             }
 
             try{
-                this.sleep(1000);
+                sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

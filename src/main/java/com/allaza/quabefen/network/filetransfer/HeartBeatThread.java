@@ -33,7 +33,7 @@ public class HeartBeatThread extends Thread {
             }
 
             try {
-                this.sleep(10000);
+                sleep(10000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
