@@ -272,7 +272,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
 
                 // Layout width is now measurable.  Remove listener and do desired work to create a circular view.
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -395,7 +395,7 @@ public class FilePickerFragment extends Fragment implements FileSelectionListene
         // in a transaction.  We also want to remove any currently showing
         // dialog, so make our own transaction and take care of that here.
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The text dialog is only shown on API 19 and above; on older versions this method
             // does nothing.
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();

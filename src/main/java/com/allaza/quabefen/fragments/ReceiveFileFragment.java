@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public class ReceiveFileFragment extends Fragment {
         senderNameTextView = (TextView)rootView.findViewById(R.id.sender_name_textview);
         filesCountTextView = (TextView)rootView.findViewById(R.id.files_count_view);
         senderImageView = (CircleImageView)rootView.findViewById(R.id.sender_img);
-        senderImageView.setBorderColor(0xFFFFFFFF);
+        senderImageView.setBorderColor(Color.WHITE);
         senderImageView.setBorderWidth((int)Utils.convertDpToPixel(2, getActivity()));
         progressOverlayView = rootView.findViewById(R.id.progress_overlay);
         progressWheel = (ProgressWheel)rootView.findViewById(R.id.progress_wheel);

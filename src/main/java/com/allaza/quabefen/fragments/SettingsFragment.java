@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
             // Only on API 22 is the picked URI rewritten: the "/ACTUAL" suffix is removed and the
             // rest is URL-decoded. uri is reassigned only at the end, so any failure keeps the URI
             // as it was picked.
-            if (Build.VERSION.SDK_INT == 22) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 try {
                     if(uri!= null && uri.toString().length() > 0) {
                         String uriUnformatted = uri.toString();

@@ -3,6 +3,7 @@ package com.allaza.quabefen.navigation;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class NavigationDrawerAdapter  extends ArrayAdapter<NavigationItem> {
                 profileHolder.wifiNameTextView = (TextView) rowView.findViewById(R.id.wifi_name);
                 profileHolder.deviceImg = (CircleImageView) rowView.findViewById(R.id.profile_img);
 
-                profileHolder.deviceImg.setBorderColor(0xffffffff);
+                profileHolder.deviceImg.setBorderColor(Color.WHITE);
                 profileHolder.deviceImg.setBorderWidth((int) Utils.convertDpToPixel(1.0f, context));
             } else {
                 profileHolder = (ProfileHolder) rowView.getTag();

@@ -72,7 +72,7 @@ public class NetworkService extends Service implements QuabeFenService {
         fileMgr.disconnect();
         groupMgr.disconnect();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             fileThread.quitSafely();
             groupThread.quitSafely();
         } else {
