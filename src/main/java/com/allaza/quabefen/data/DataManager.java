@@ -940,8 +940,8 @@ public class DataManager extends Observable {
         notifyObservers(new ObserverNotification(EVENT.TRANSFERUNIT_CHANGE, null));
     }
 
-    public void deleteTransferUnits(List<TransferUnit> tranferUnits) {
-        for (TransferUnit tu : tranferUnits) {
+    public void deleteTransferUnits(List<TransferUnit> transferUnits) {
+        for (TransferUnit tu : transferUnits) {
             deleteTransferUnit(tu, true);
         }
     }

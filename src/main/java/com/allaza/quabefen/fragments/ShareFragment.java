@@ -134,7 +134,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
         // without sharing the set itself.
         selectedDeviceAdapter.setDevicesAndClearSelected(new ArrayList<>(selectedDevices));
         updateShareButton();
-        updatePulUpInfo();
+        updatePullUpInfo();
     }
 
     public void cancel() throws ServiceNotReadyException {
@@ -214,7 +214,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
         updateOverallProgress(0);
         setFullMode(false);
         showSharingButton(true);
-        updatePulUpInfo();
+        updatePullUpInfo();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
                     }
                     tuprogressReporterId = SharingInitiator.getInstance().share(filesToShare, new ArrayList<>(selectedDevices), transferUnitProgressReporter);
                     mode = MODE.SHARING;
-                    updatePulUpInfo();
+                    updatePullUpInfo();
                     // The chosen count is recorded before the adapter is cleared.
                     // calcOverallProgress divides by this count for the whole transfer.
                     numChosenDevices = selectedDevices.size();
@@ -299,7 +299,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
         upDownBtn = (ImageView) v.findViewById(R.id.up_down_btn);
 
         pullUpInfoTextView = (TextView) v.findViewById(R.id.pull_up_info_text_view);
-        updatePulUpInfo();
+        updatePullUpInfo();
 
         wifiInfoContainer = (RelativeLayout) v.findViewById(R.id.wifi_info_container);
         wifiInfoTextView = (TextView) v.findViewById(R.id.wifi_info_text_view);
@@ -333,7 +333,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
 
     public void onUpDownClick(View v) {
         setFullMode(!fullMode);
-        updatePulUpInfo();
+        updatePullUpInfo();
         try {
             // Opening full mode starts sending mode on the service if it is not already active. A
             // ServiceNotReadyException from either call is only logged.
@@ -422,7 +422,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
      * hint disappears once any device is selected. Otherwise the hint depends on whether full mode
      * is open.
      */
-    private void updatePulUpInfo() {
+    private void updatePullUpInfo() {
 
         switch (mode) {
             case SHARING: {
@@ -571,7 +571,7 @@ public class ShareFragment extends Fragment implements DeviceListAdapter.DeviceS
                     progressContainer.setVisibility(View.GONE);
                     allDoneButton.setVisibility(View.VISIBLE);
                     mode = MODE.DONE;
-                    updatePulUpInfo();
+                    updatePullUpInfo();
                 }
             }
         };

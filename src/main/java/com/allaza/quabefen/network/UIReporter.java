@@ -28,12 +28,12 @@ public class UIReporter {
 
 	public static class FileReceiverForTransferUnit {
 		private ProgressReporter reporter;
-		private long tranferUnitId;
+		private long transferUnitId;
 
 		public FileReceiverForTransferUnit(ProgressReporter reporter,
-				long tranferUnitId) {
+				long transferUnitId) {
 			this.reporter = reporter;
-			this.tranferUnitId = tranferUnitId;
+			this.transferUnitId = transferUnitId;
 		}
 
 		public ProgressReporter getReporter() {
@@ -44,12 +44,12 @@ public class UIReporter {
 			this.reporter = reporter;
 		}
 
-		public long getTranferUnitId() {
-			return tranferUnitId;
+		public long getTransferUnitId() {
+			return transferUnitId;
 		}
 
-		public void setTranferUnitId(long tranferUnitId) {
-			this.tranferUnitId = tranferUnitId;
+		public void setTransferUnitId(long transferUnitId) {
+			this.transferUnitId = transferUnitId;
 		}
 
 	}
@@ -335,7 +335,7 @@ public class UIReporter {
 
 		for (FileReceiverForTransferUnit rep : incomingProgressReporterForTransferUnit
 				.values()) {
-			if (rep.getTranferUnitId() == transfer.getTransferUnitID()) {
+			if (rep.getTransferUnitId() == transfer.getTransferUnitID()) {
 
 				rep.getReporter().transferProgressUpdate(transfer, bytesSent,
 						totalBytes);

@@ -9,7 +9,7 @@ public class FileReceiverException extends Exception {
 	/**
 	 * Message for accept being called with a null transfer object.
 	 */
-	public static final String ERR_MSG_NO_TRANSFER_OBJE = "can not call accept with transfer object = null";
+	public static final String ERR_MSG_NO_TRANSFER_OBJECT = "can not call accept with transfer object = null";
 	/**
 	 * Used when a client-side transfer has no progress receiver to report when it stops.
 	 */
