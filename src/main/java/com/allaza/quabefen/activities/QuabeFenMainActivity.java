@@ -386,8 +386,7 @@ public class QuabeFenMainActivity extends QuabeFenNavigationActivity implements 
             final View v = mFileSelectFgmt.getView();
             v.setDrawingCacheEnabled(true);
             v.buildDrawingCache();
-            final Bitmap bitmap = v.getDrawingCache();
-            return bitmap;
+            return v.getDrawingCache();
         }
     }
 }

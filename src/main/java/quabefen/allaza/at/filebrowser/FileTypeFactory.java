@@ -288,8 +288,7 @@ public class FileTypeFactory {
         int t = filename.lastIndexOf(".");
         // This check rejects both "no dot at all" and "trailing dot".
         if(t>-1 && t!= filename.length()-1){
-            String ext = filename.substring(t,filename.length());
-            return ext;
+            return filename.substring(t,filename.length());
         }
 
         return null;
