@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import quabefen.allaza.at.filebrowser.FileBrowserActivity;
 import quabefen.allaza.at.filebrowser.TypedFile;
 import quabefen.allaza.at.quabefen.R;
 import quabefen.allaza.at.quabefen.db.Device;
@@ -126,7 +127,7 @@ public class TwoDevicesTest {
             files.add(new TypedFile(f));
         }
         shareScreen.getFragmentManager().findFragmentById(R.id.content_share)
-                .onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("FILES", files));
+                .onActivityResult(FileBrowserActivity.FILE_BROWSER_RESULT, Activity.RESULT_OK, new Intent().putExtra("FILES", files));
         ListAdapter grid = gridView().getAdapter();
         for (int i = 0; i < grid.getCount(); i++) {
             if ("Bob".equals(((Device) grid.getItem(i)).getName())) {

@@ -13,6 +13,7 @@ import android.os.Environment;
 
 import com.allaza.quabefen.activities.ReceiveTransmissionActivity;
 import com.allaza.quabefen.activities.SettingsActivity;
+import com.allaza.quabefen.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,12 +42,12 @@ public class RotationTest {
     @Test
     public void aPermissionGrantedOrBackPressedAfterRotatingReachesTheScreen() throws IOException {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
-        settings.onRequestPermissionsResult(1000, STORAGE, GRANTED);
+        settings.onRequestPermissionsResult(Constants.READ_IMAGE_REQUEST, STORAGE, GRANTED);
         assertEquals(Intent.ACTION_PICK, shadowOf(settings).getNextStartedActivity().getAction());
 
         Intent incoming = new Intent().putExtra("TRANSFER", Documents.received("gift", "gift.txt").getIncomingTransfer());
         Activity receive = Robolectric.buildActivity(ReceiveTransmissionActivity.class, incoming).setup().recreate().get();
-        receive.onRequestPermissionsResult(10006, STORAGE, GRANTED);
+        receive.onRequestPermissionsResult(Constants.WRITE_EXTERNAL_STORAGE_REQUEST, STORAGE, GRANTED);
         assertFalse(receive.findViewById(R.id.listview).isEnabled());
 
         Environment.getExternalStorageDirectory().mkdirs();
