@@ -70,13 +70,10 @@ public class DataManager extends Observable {
     private static String ownTimeStampedGroupName = null;
     private static Object ownTimeStampedGroupNameLock = new Object();
 
-    QueryBuilder<Transfer> pendingIncomingQuery;
     private QueryBuilder<TransferTransmittableStatus> transferTransmittableStatusQuery;
 
     private QueryBuilder<TransferUnit> tuByHash;
     private QueryBuilder<Transmittable> transmittableByHash;
-
-    QueryBuilder<TransferUnit> clearTUQuery;
 
     protected DataManager() {
         openDatabase();
@@ -1023,7 +1020,7 @@ public class DataManager extends Observable {
     public void removeTransferUnitsOlderThan(Date clearDate) {
 
         // A new builder each run, so only this run's date counts.
-        clearTUQuery = mTransferUnitDao.queryBuilder();
+        QueryBuilder<TransferUnit> clearTUQuery = mTransferUnitDao.queryBuilder();
         // The timestamp is compared as epoch milliseconds, so it is stored as a long.
         List<TransferUnit> tuToRemove = clearTUQuery.where(TransferUnitDao.Properties.Timestamp.lt(clearDate.getTime())).build().forCurrentThread().list();
 
@@ -1032,7 +1029,7 @@ public class DataManager extends Observable {
 
     public List<Transfer> getPendingIncomingTransfers() {
         // A new builder each call, so the condition is not added again to a kept one.
-        pendingIncomingQuery = mTransferDao.queryBuilder();
+        QueryBuilder<Transfer> pendingIncomingQuery = mTransferDao.queryBuilder();
 
         return pendingIncomingQuery.where(pendingIncomingQuery.or(TransferDao.Properties.Status.eq(Transfer.FILETRANSFER_STATE.REQUESTED.getValue()), TransferDao.Properties.Status.eq(Transfer.FILETRANSFER_STATE.SENDING.getValue()))).build().forCurrentThread().list();
     }
